@@ -52,6 +52,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int[] animationIndices = new int[47];
 
 	public static int hintTimer = 0;
+
+	// the object list was opened from the in-level menu
+	public static boolean objectsShown = false;
 	
 	private boolean keyDispatching = false;
 
@@ -128,12 +131,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			// above 160 and the second a quarter height below.
 			if (str2 == null)
 			{
-				TextRenderer.drawString(str1, localGraphics, 120 - TextRenderer.stringWidth(str1, 1, false) / 2, 160 - TextRenderer.getHeight(1) / 2, 1);
+				TextRenderer.drawString(str1, localGraphics, 120 - TextRenderer.stringWidth(str1, 1, false) / 2, 160 - TextRenderer.fontHeight(1) / 2, 1);
 			}
 			else
 			{
-				TextRenderer.drawString(str1, localGraphics, 120 - TextRenderer.stringWidth(str1, 1, false) / 2, 160 - TextRenderer.getHeight(1), 1);
-				TextRenderer.drawString(str2, localGraphics, 120 - TextRenderer.stringWidth(str2, 1, false) / 2, 160 + TextRenderer.getHeight(1) / 4, 1);
+				TextRenderer.drawString(str1, localGraphics, 120 - TextRenderer.stringWidth(str1, 1, false) / 2, 160 - TextRenderer.fontHeight(1), 1);
+				TextRenderer.drawString(str2, localGraphics, 120 - TextRenderer.stringWidth(str2, 1, false) / 2, 160 + TextRenderer.fontHeight(1) / 4, 1);
 			}
 		}
 		else
@@ -245,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if( GameState.settings[1] )
 						{
-							GameState.menu.play( 4, true, true );
+							GameState.menu.playSound( 4, true, true );
 						}
 						if( GameState.startFromEditor )
 						{
@@ -329,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							Cursor.draw(paramGraphics);
 						}
 					}
-					GameState.drawFooter(paramGraphics);
+					GameState.drawKeysForState(paramGraphics);
 					if ( Cursor.getLevel() == 0 )
 					{
 						if( GameState.talkCase != 0 )
@@ -382,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							if( hintsOn )
 							{
-								paramGraphics.drawImage( GameState.arrowImages[11], 207, 130, 20 );
+								paramGraphics.drawImage( GameState.cursorImages[11], 207, 130, 20 );
 							}
 
 							if( Cursor.selected != -1 )
@@ -434,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							GameState.talkStep = 1;
 						}
 
-						if( ( GameState.objectList[ GameState.alphabetSize ][ 1 ] == 0 ) && ( GameState.talkCase != 0 ) )
+						if( ( GameState.objectList[ GameState.returnItemSlot ][ 1 ] == 0 ) && ( GameState.talkCase != 0 ) )
 						{
 							if( Cursor.overlapping )
 							{
@@ -461,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							GameState.talkStep = 1;
 						}
 
-						if( ( GameState.objectList[ GameState.bonusSlotTwo ][ 1 ] == 0 ) && ( GameState.talkCase != 0 ) )
+						if( ( GameState.objectList[ GameState.returnRaySlot ][ 1 ] == 0 ) && ( GameState.talkCase != 0 ) )
 						{
 							if( Cursor.connected )
 							{
@@ -564,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						else
 						{
-							if( ( GameState.objectList[ GameState.alphabetSize ][1] == 0 ) && ( GameState.talkCase != 0 ) )
+							if( ( GameState.objectList[ GameState.returnItemSlot ][1] == 0 ) && ( GameState.talkCase != 0 ) )
 							{
 								if( !endFlagSet )
 								{
@@ -575,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									GameState.setTalkCase( 117 );
 								}
 								
-								if( GameState.objectList[ GameState.bonusSlotTwo ][1] == 0 )
+								if( GameState.objectList[ GameState.returnRaySlot ][1] == 0 )
 								{
 									// loadIndex, the stage 2 start index, is reused as the loop
 									// counter here. Stage 2 has long finished, and the break stops
@@ -629,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if( ( Cursor.getLevel() >= 0 ) && ( Cursor.getLevel() < GameState.levelNames.length ) )
 					{
-						GameState.drawLabelBox( paramGraphics, GameState.levelNames[ Cursor.getLevelIndex( false ) ], 320 - TextRenderer.fontHeight - 10 );
+						GameState.drawLabelBox( paramGraphics, GameState.levelNames[ Cursor.getLevelIndex( false ) ], 320 - TextRenderer.fontHeight(1) - 10 );
 					}
 					// Keeps keys blocked while the level title shows. run() sleeps 1500 ms, then
 					// clears showLevelTitle and inputBusy.
@@ -637,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					GameState.showWinScreen = GameState.drawTalkBubble( paramGraphics );
+					GameState.showWinScreen = GameState.drawTalk( paramGraphics );
 				}
 			}
 			if( GameState.screenState == 51 )
@@ -697,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// it, so one press dispatches once. keyDispatching blocks re-entry while handleInput runs.
 		if( ( !inputBusy ) && ( !keyDispatching ) )
 		{
-			GameState.backPressed = false;
+			GameState.back = false;
 			if (( Mid.paused ) || ( Cursor.moving ) || ( inputBusy ) )
 			{
 				return;
@@ -794,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									hintsOn = true;
 									GameState.setState( 56 );
 									
-									if( ( ( Cursor.lastLevelDone ) || ( GameState.levelSelectMode ) ) && ( ( Cursor.getLevel() == 0 ) || ( Cursor.getLevelIndex( false ) == GameState.levelsInPack - 1 ) ) )
+									if( ( ( Cursor.lastLevelDone ) || ( GameState.levelSelectMode ) ) && ( ( Cursor.getLevel() == 0 ) || ( Cursor.getLevelIndex( false ) == GameState.levelsInChap1 - 1 ) ) )
 									{
 										GameState.setTalkCase( 9 );
 									}
@@ -813,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									hintTimer = 0;
 									if( GameState.settings[0] )
 									{
-										GameState.menu.start( 6, false );
+										GameState.menu.playBackground( 6, false );
 									}
 								}
 							}

@@ -18,6 +18,10 @@ public final class GameState {
     private static boolean slideAnimating = false;
     private static boolean lastForward = true;
     public static boolean showWinScreen = false;
+    /**
+     * Set when a level starts so its name shows for 1.5 s; GameCanvas clears it.
+     */
+    public static boolean showLevelTitle = false;
 
     // -------------------------------------------------------------------------
     // Menu focus and navigation
@@ -1449,7 +1453,7 @@ public final class GameState {
                         }
 
                         animration.resetAll();
-                        GameCanvas.resetLevel();
+                        GameCanvas.resetState();
                         Cursor.savedLevelMode = false;
                         levelSelectMode = false;
                         Cursor.storyMode = false;
@@ -1758,7 +1762,7 @@ public final class GameState {
                     if (settings[1]) {
                         menu.playSound(4, true, true);
                     }
-                    GameCanvas.resetLevel();
+                    GameCanvas.resetState();
                 } else {
                     setState(50);
                 }
@@ -1777,7 +1781,7 @@ public final class GameState {
                             currEnteredName = levelNames[levelIndex];
                         }
                         Cursor.setStarted(true);
-                        GameCanvas.resetLevel();
+                        GameCanvas.resetState();
                         pendingLoad = false;
                         setState(17);
                         levelSelectMode = false;
@@ -1794,7 +1798,7 @@ public final class GameState {
                     }
                 } else {
                     // Without goals, select leaves without asking for a name.
-                    GameCanvas.resetLevel();
+                    GameCanvas.resetState();
                     pendingLoad = false;
 
                     levelSelectMode = false;
@@ -1824,7 +1828,7 @@ public final class GameState {
                     nameTaken = false;
 
                     Cursor.setStarted(true);
-                    GameCanvas.resetLevel();
+                    GameCanvas.resetState();
 
                     setState(17);
 
@@ -1923,7 +1927,7 @@ public final class GameState {
             enterStateIfReady(10, 4);
             if (select) {
                 Cursor.clearSelection();
-                GameCanvas.resetLevel();
+                GameCanvas.resetState();
                 int levelToLoad = -1;
 
                 // A saved level reloads its own slot instead of a level file.
@@ -2159,7 +2163,7 @@ public final class GameState {
                     // Winning moves to the next level and unlocks up to it: finishing level 4
                     // loads level 5 and sets unlockedLevels to 6, so levels 0 to 5 are open.
                     if (Cursor.level < levelsSum - 1) {
-                        GameCanvas.resetLevel();
+                        GameCanvas.resetState();
 
                         ++Cursor.level;
                         Cursor.loadLevel("/levels/" + Cursor.level + ".lev");
@@ -2170,7 +2174,7 @@ public final class GameState {
                             unlockedLevels = Cursor.level + 1;
                         }
                     } else {
-                        GameCanvas.resetLevel();
+                        GameCanvas.resetState();
                         if (!playerName.equals("Amoeba")) {
                             unlockedLevels = Cursor.level + 1;
                         }
@@ -2191,7 +2195,7 @@ public final class GameState {
                         Cursor.storyMode = false;
                     }
                 } else if (Cursor.savedLevelMode && !levelSelectMode) {
-                    GameCanvas.resetLevel();
+                    GameCanvas.resetState();
 
                     setState(52);
 
@@ -2203,7 +2207,7 @@ public final class GameState {
                     Cursor.savedLevelMode = false;
                     Cursor.storyMode = false;
                 } else if (levelSelectMode) {
-                    GameCanvas.resetLevel();
+                    GameCanvas.resetState();
 
                     setState(26);
                     if (settings[1]) {
@@ -2230,7 +2234,7 @@ public final class GameState {
                 }
                 animration.resetAll();
 
-                GameCanvas.winTimer = 0;
+                GameCanvas.hintTimer = 0;
             }
 
             // Back returns to the board and resets the cursor both ways.
@@ -2500,12 +2504,12 @@ public final class GameState {
                 return;
             }
             // With nothing selected, the left icon cycles through icons 1, 4 and 5 with
-            // GameCanvas.animFrame.
-            if (GameCanvas.animFrame % 3 == 0) {
+            // GameCanvas.frameCounter.
+            if (GameCanvas.frameCounter % 3 == 0) {
                 drawKeys(g, 1, 8);
                 return;
             }
-            drawKeys(g, GameCanvas.animFrame % 3 + 3, 8);
+            drawKeys(g, GameCanvas.frameCounter % 3 + 3, 8);
             return;
         }
         if (screenState == 56) {
