@@ -79,7 +79,7 @@ public final class Cursor {
 		GameCanvas.resetState();
 		board(LevelData.text(path));
 		cur = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.')));
-		hints();
+		TextRenderer.loadLanguage();
 		GameState.setTalkCase(0);
 		GameState.showLevelTitle = true;
 		GameState.setState(50);
@@ -94,7 +94,7 @@ public final class Cursor {
 		if (!puzzle) {
 			level = v >= 0 ? v : level;
 			cur = level;
-			hints();
+			TextRenderer.loadLanguage();
 		}
 	}
 
@@ -110,14 +110,6 @@ public final class Cursor {
 		reset();
 		select(firstObject());
 		return h;
-	}
-
-	/** Loads the hints of the board's level (TextRenderer reads them for Cursor.level). */
-	private static void hints() {
-		int k = level;
-		level = cur;
-		TextRenderer.loadLanguage();
-		level = k;
 	}
 
 	/** Saves the board as puzzle GameState.currEnteredName, or (false) as the story board. */
@@ -326,6 +318,11 @@ public final class Cursor {
 			GameState.talk_menu_array = null;
 			GameState.talkTimer = 0;
 			return;
+		}
+		for (int i = 0; placing && !ObjectList.isHeld(s) && i < ObjectList.count; i++) {
+			if (ObjectList.isHeld(ObjectList.ids[i])) {
+				s = selected = ObjectList.ids[i];
+			}
 		}
 		placing &= ObjectList.isHeld(s);
 		if (placing) {

@@ -1017,6 +1017,8 @@ public final class GameState {
 
     public static void setState(int index) {
         TextRenderer.setEffectFrame(-1);
+        // a slide left running by the old screen would read the new menu out of range
+        slideAnimating = false;
         screenState = index;
     }
 

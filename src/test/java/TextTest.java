@@ -22,13 +22,6 @@ public class TextTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Emu.boot();
-		// Emu.boot returns once the texts are loaded; keys work from loading stage 9 on
-		java.lang.reflect.Field stage = GameCanvas.class.getDeclaredField("stage");
-		stage.setAccessible(true);
-		for (int i = 0; i < 200 && stage.getInt(null) < 10; i++) {
-			Thread.sleep(50);
-		}
-		Emu.frames(2);
 	}
 
 	private static String join(String[] lines) {
