@@ -112,8 +112,15 @@ public final class Cursor {
 		return h;
 	}
 
-	/** Saves the board as puzzle GameState.currEnteredName, or (false) as the story board. */
+	/**
+	 * Saves the board as puzzle GameState.currEnteredName, or (false) as the story board (an empty
+	 * board, as on a restart, keeps the last one).
+	 */
 	public static void setStarted(boolean puzzle) {
+		if (!puzzle && ObjectList.count == 0) {
+			saveSettings();
+			return;
+		}
 		String name = puzzle ? GameState.currEnteredName : storeName;
 		if (name.length() > 32) {
 			name = name.substring(0, 32);

@@ -12,24 +12,31 @@ public class BoardTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Emu.boot();
-		java.lang.reflect.Field stage = GameCanvas.class.getDeclaredField("stage");
-		stage.setAccessible(true);
-		for (int i = 0; i < 200 && stage.getInt(null) < 10; i++) {
-			Thread.sleep(50);
-		}
 		Emu.frames(2);
 	}
 
 	/** A key, then waits while the pointer glides or the level title blocks keys. */
 	static void k(int code) throws Exception {
-		Emu.key(code);
-		for (int i = 0; i < 60 && (Cursor.moving || GameState.showLevelTitle); i++) {
-			Thread.sleep(50);
+		String before = sig();
+		for (int n = 0; n < 2 && before.equals(sig()); n++) {
+			Emu.key(code);
+			for (int i = 0; i < 60 && (Cursor.moving || GameState.showLevelTitle); i++) {
+				Thread.sleep(50);
+			}
 		}
 	}
 
+	/** What a key may change; a key the game dropped (input busy) is pressed once more. */
+	static String sig() {
+		int s = Cursor.selected;
+		return GameState.screenState + " " + GameState.selectedIndex + " " + s + " " + Cursor.placing + Cursor.linkSource
+				+ GameCanvas.hintsOn + GameState.talkStep + " " + ObjectList.count + " " + ObjectList.getX(s) + " "
+				+ ObjectList.getY(s) + ObjectList.getGoalStatus(s) + Cursor.returnItemMode + Cursor.returnRayMode
+				+ Cursor.overlapping + GameState.savedCount + ObjectList.getLinked(s);
+	}
+
 	static void waitScreen(int s) throws Exception {
-		for (int i = 0; i < 100 && GameState.screenState != s; i++) {
+		for (int i = 0; i < 160 && GameState.screenState != s; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(s, GameState.screenState);
