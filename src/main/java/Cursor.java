@@ -342,6 +342,10 @@ public final class Cursor {
 					ObjectList.setAnimationIndex(s, 0);
 					placing = false;
 					heldObject = null;
+					sound(1);
+				} else {
+					sound(2);
+					SoundPlayer.vibrate(200);
 				}
 			} else if (back) {
 				giveBack(s);
@@ -362,6 +366,7 @@ public final class Cursor {
 			ObjectList.setAnimationIndex(s, 1);
 			placing = true;
 			heldObject = ObjectList.objects[s];
+			sound(0);
 		} else if (k == 48) {
 			GameCanvas.hintTimer = 0;
 			for (int i = 0; i < ObjectList.count; i++) {
@@ -369,6 +374,7 @@ public final class Cursor {
 			}
 			active = busy = true;
 			GameCanvas.hintsOn = false;
+			sound(3);
 		} else if (back && LinkChecker.hasLink(s)) {
 			give(16 + ObjectList.get(s, ObjectList.KIND), 1);
 			ObjectList.set(s, ObjectList.LINK, -1);
@@ -382,6 +388,13 @@ public final class Cursor {
 		hint();
 	}
 
+	/** Plays an effect sound (0 take, 1 drop, 2 refused, 3 run, 5 link) when sounds are on. */
+	private static void sound(int n) {
+		if (GameState.settings[0]) {
+			GameState.menu.playSound(n, false, true);
+		}
+	}
+
 	/** Chooses the link source, or the other end (fire on the source again lets it go). */
 	private static void link(int s) {
 		boolean item = returnItemMode;
@@ -393,6 +406,7 @@ public final class Cursor {
 			linkSource = -1;
 		} else if (item ? LinkChecker.checkItemLink(linkSource, s) : LinkChecker.checkRayLink(linkSource, s)) {
 			ObjectList.link(linkSource, s, item ? 1 : 2);
+			sound(5);
 			connected = true;
 			returnItemMode = returnRayMode = false;
 			linkSource = -1;

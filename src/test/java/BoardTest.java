@@ -15,26 +15,6 @@ public class BoardTest {
 		Emu.frames(2);
 	}
 
-	/** A key, then waits while the pointer glides or the level title blocks keys. */
-	static void k(int code) throws Exception {
-		String before = sig();
-		for (int n = 0; n < 2 && before.equals(sig()); n++) {
-			Emu.key(code);
-			for (int i = 0; i < 60 && (Cursor.moving || GameState.showLevelTitle); i++) {
-				Thread.sleep(50);
-			}
-		}
-	}
-
-	/** What a key may change; a key the game dropped (input busy) is pressed once more. */
-	static String sig() {
-		int s = Cursor.selected;
-		return GameState.screenState + " " + GameState.selectedIndex + " " + s + " " + Cursor.placing + Cursor.linkSource
-				+ GameCanvas.hintsOn + GameState.talkStep + " " + ObjectList.count + " " + ObjectList.getX(s) + " "
-				+ ObjectList.getY(s) + ObjectList.getGoalStatus(s) + Cursor.returnItemMode + Cursor.returnRayMode
-				+ Cursor.overlapping + GameState.savedCount + ObjectList.getLinked(s);
-	}
-
 	static void waitScreen(int s) throws Exception {
 		for (int i = 0; i < 160 && GameState.screenState != s; i++) {
 			Thread.sleep(50);
@@ -44,33 +24,33 @@ public class BoardTest {
 
 	/** Opens the in-level menu and takes the first object on offer. */
 	static void take() throws Exception {
-		k(Emu.SELECT);
+		Emu.press(Emu.SELECT);
 		assertEquals(10, GameState.screenState);
 		assertEquals(12, GameState.parseLeadingInt(GameState.actionLabels[GameState.selectedIndex]));
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertEquals(12, GameState.screenState);
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertEquals(50, GameState.screenState);
 	}
 
 	@Test
 	public void a_newGameRunsLevel0AndWinsOnToLevel1() throws Exception {
 		GameState.setState(34);
-		k(Emu.SELECT);
+		Emu.press(Emu.SELECT);
 		assertEquals(50, GameState.screenState);
 		assertTrue(Cursor.storyMode);
 		assertEquals(0, Cursor.getLevel());
 		assertEquals(3, ObjectList.count);
 		assertEquals(0, GameState.talkCase);
-		k(Emu.FIRE);
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		Emu.frames(2);
 		assertEquals(12, GameState.talkCase);
-		k('0');
+		Emu.press('0');
 		assertFalse(GameCanvas.hintsOn);
 		waitScreen(56);
 		assertTrue(Cursor.levelDone && Cursor.lastLevelDone);
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertEquals(50, GameState.screenState);
 		assertEquals(1, Cursor.level);
 		assertEquals(1, Cursor.getLevel());
@@ -83,16 +63,16 @@ public class BoardTest {
 		Cursor.storyMode = true;
 		Cursor.level = 1;
 		GameState.setState(33);
-		k(Emu.SELECT);
+		Emu.press(Emu.SELECT);
 		assertEquals(1, Cursor.getLevel());
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		// without the gear the run misses: it goes on until a key stops it and puts all back
-		k('0');
+		Emu.press('0');
 		Emu.frames(25);
 		assertEquals(50, GameState.screenState);
 		assertFalse(Cursor.levelDone || GameCanvas.hintsOn);
 		assertEquals(1, ObjectList.getState(ObjectList.ids[0]));
-		k(Emu.LEFT);
+		Emu.press(Emu.LEFT);
 		assertTrue(GameCanvas.hintsOn);
 		assertEquals(0, ObjectList.getState(ObjectList.ids[0]));
 		take();
@@ -102,25 +82,25 @@ public class BoardTest {
 		assertEquals(0, GameState.objectList[1][1]);
 		// it appears over the lamp: fire does not drop it there
 		assertFalse(Cursor.hintVisible);
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertTrue(Cursor.placing && Cursor.overlapping);
-		k(Emu.STAR);
+		Emu.press(Emu.STAR);
 		assertFalse(Cursor.placing);
 		assertEquals(2, ObjectList.count);
 		assertEquals(1, GameState.objectList[1][1]);
 		take();
 		gear = Cursor.selected;
 		for (int i = 0; i < 8; i++) {
-			k(Emu.LEFT);
+			Emu.press(Emu.LEFT);
 		}
 		assertEquals(68, ObjectList.getX(gear));
 		assertTrue(Cursor.hintVisible);
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertFalse(Cursor.placing || ObjectList.isHeld(gear));
 		// the level fixed the engine: it cannot be picked up
 		Cursor.selected = ObjectList.ids[0];
 		assertFalse(Cursor.needsHint());
-		k('0');
+		Emu.press('0');
 		waitScreen(56);
 		assertEquals(1, ObjectList.getState(ObjectList.ids[1]));
 	}
@@ -131,10 +111,10 @@ public class BoardTest {
 		Cursor.storyMode = false;
 		GameState.setState(57);
 		GameState.selectedIndex = 3;
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertTrue(GameState.levelSelectMode);
 		assertEquals(3, Cursor.getLevel());
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		int e = ObjectList.ids[0], a = ObjectList.ids[1], w = ObjectList.ids[2], b = ObjectList.ids[3];
 		assertFalse("a wall stops a beam", LinkChecker.checkRayLink(a, b));
 		assertFalse("walls take no links", LinkChecker.checkItem(w));
@@ -142,34 +122,34 @@ public class BoardTest {
 		assertTrue(Cursor.returnItemMode);
 		assertEquals(0, GameState.objectList[GameState.returnItemSlot][1]);
 		assertEquals(e, Cursor.selected);
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertEquals(e, Cursor.linkSource);
-		k(Emu.RIGHT);
-		k(Emu.RIGHT);
-		k(Emu.RIGHT);
+		Emu.press(Emu.RIGHT);
+		Emu.press(Emu.RIGHT);
+		Emu.press(Emu.RIGHT);
 		assertEquals(b, Cursor.selected);
 		assertTrue("too far from the engine", Cursor.overlapping);
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertEquals(-1, ObjectList.getLinked(e));
-		k(Emu.LEFT);
-		k(Emu.LEFT);
-		k(Emu.LEFT);
-		k(Emu.FIRE);
+		Emu.press(Emu.LEFT);
+		Emu.press(Emu.LEFT);
+		Emu.press(Emu.LEFT);
+		Emu.press(Emu.FIRE);
 		assertEquals(-1, Cursor.linkSource);
-		k(Emu.RIGHT);
-		k(Emu.FIRE);
+		Emu.press(Emu.RIGHT);
+		Emu.press(Emu.FIRE);
 		assertEquals(a, Cursor.linkSource);
-		k(Emu.RIGHT);
-		k(Emu.RIGHT);
+		Emu.press(Emu.RIGHT);
+		Emu.press(Emu.RIGHT);
 		assertTrue(Cursor.hintVisible);
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertEquals(b, ObjectList.getLinked(a));
 		assertTrue(Cursor.connected && !Cursor.returnItemMode);
 		assertFalse("one link per start", LinkChecker.checkItem(a));
 		assertTrue(LinkChecker.isValidLink(a, b));
-		k('0');
+		Emu.press('0');
 		waitScreen(56);
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertEquals(57, GameState.screenState);
 		assertFalse(GameState.levelSelectMode);
 	}

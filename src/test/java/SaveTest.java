@@ -17,25 +17,6 @@ public class SaveTest {
 		Emu.frames(2);
 	}
 
-	static void k(int code) throws Exception {
-		String before = sig();
-		for (int n = 0; n < 2 && before.equals(sig()); n++) {
-			Emu.key(code);
-			for (int i = 0; i < 60 && (Cursor.moving || GameState.showLevelTitle); i++) {
-				Thread.sleep(50);
-			}
-		}
-	}
-
-	/** What a key may change; a key the game dropped (input busy) is pressed once more. */
-	static String sig() {
-		int s = Cursor.selected;
-		return GameState.screenState + " " + GameState.selectedIndex + " " + s + " " + Cursor.placing + Cursor.linkSource
-				+ GameCanvas.hintsOn + GameState.talkStep + " " + ObjectList.count + " " + ObjectList.getX(s) + " "
-				+ ObjectList.getY(s) + ObjectList.getGoalStatus(s) + Cursor.returnItemMode + Cursor.returnRayMode
-				+ Cursor.overlapping + GameState.savedCount + ObjectList.getLinked(s);
-	}
-
 	static String board() {
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < ObjectList.count; i++) {
@@ -83,23 +64,23 @@ public class SaveTest {
 		Cursor.storyMode = true;
 		Cursor.level = 11;
 		GameState.setState(33);
-		k(Emu.SELECT);
+		Emu.press(Emu.SELECT);
 		assertEquals(11, Cursor.getLevel());
 		int p = ObjectList.ids[1], m = ObjectList.ids[2];
 		ObjectList.link(p, m, 1);
 		GameState.objectList[GameState.returnItemSlot][1] = 0;
 		ObjectList.add(1, 150, 250, false);
 		String before = board();
-		k(Emu.SELECT);
-		k(Emu.UP);
+		Emu.press(Emu.SELECT);
+		Emu.press(Emu.UP);
 		assertEquals(0, GameState.parseLeadingInt(GameState.actionLabels[GameState.selectedIndex]));
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertEquals(17, GameState.screenState);
 		assertEquals(0, ObjectList.count);
 		Emu.frames(2);
 		assertEquals(53, GameState.parseLeadingInt(GameState.contentLabels[1]));
 		GameState.selectedIndex = 1;
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertEquals(50, GameState.screenState);
 		assertTrue(Cursor.storyMode);
 		assertEquals(11, Cursor.getLevel());
@@ -115,7 +96,7 @@ public class SaveTest {
 		Cursor.storyMode = false;
 		GameState.unlockedLevels = 60;
 		GameState.setState(54);
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertTrue(Cursor.editorMode);
 		assertEquals(50, GameState.screenState);
 		assertEquals(0, ObjectList.count);
@@ -125,10 +106,10 @@ public class SaveTest {
 		assertTrue(LinkChecker.checkRayLink(lamp, bell));
 		ObjectList.link(lamp, bell, 2);
 		Cursor.selected = (short) bell;
-		k(Emu.POUND);
-		k(Emu.POUND);
+		Emu.press(Emu.POUND);
+		Emu.press(Emu.POUND);
 		assertFalse(Cursor.hasGoals());
-		k(Emu.POUND);
+		Emu.press(Emu.POUND);
 		assertEquals(2, ObjectList.getGoalStatus(bell));
 		String built = board();
 		GameState.currEnteredName = "Abc";
@@ -143,7 +124,7 @@ public class SaveTest {
 		// played, the author's parts between engine and goal are on offer
 		GameState.setState(52);
 		GameState.selectedIndex = 0;
-		k(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertTrue(Cursor.savedLevelMode);
 		assertEquals(-1, Cursor.getLevel());
 		assertEquals(2, ObjectList.count);
@@ -155,14 +136,14 @@ public class SaveTest {
 		// '*' opens it in the workshop as built
 		GameState.setState(52);
 		GameState.selectedIndex = 1;
-		k(Emu.STAR);
+		Emu.press(Emu.STAR);
 		assertTrue(Cursor.editorMode);
 		assertEquals(built, board());
 		GameCanvas.resetState();
 		Cursor.editorMode = false;
 		GameState.setState(52);
 		GameState.selectedIndex = 0;
-		k(Emu.POUND);
+		Emu.press(Emu.POUND);
 		assertEquals(1, GameState.savedCount);
 		assertEquals("Bcd", GameState.fileSlotNames_A[0]);
 		String[] stores = RecordStore.listRecordStores();
