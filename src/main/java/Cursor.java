@@ -35,6 +35,9 @@ public final class Cursor {
 
 	static final int STEP = 4;
 
+	// the types GameState.buildGoalText names, the only ones # marks as goals
+	static final String GOAL_TYPES = ",2,3,4,7,9,10,11,12,13,14,15,16,20,21,24,25,26,27,28,29,30,31,34,36,38,39,44,";
+
 	/** Rows of GameState.objectList hold the types in order, but 17, 18 swap with 26, 27. */
 	static int rowType(int r) {
 		return r == 17 || r == 18 ? r + 9 : r == 26 || r == 27 ? r - 9 : r;
@@ -316,6 +319,11 @@ public final class Cursor {
 			reset();
 			return;
 		}
+		int t = GameState.talkCase;
+		// a tip ends with the next key; "choose the other end" ends with the linking
+		if (t == 2 || t == 3 || t == 6 || t == 8 || t == 11) {
+			GameState.setTalkCase(-1);
+		}
 		boolean fire = k == -5 || k == 53, back = k == -7 || k == 42;
 		int dx = GameState.leftPressed ? -1 : GameState.rightPressed ? 1 : 0;
 		int dy = GameState.upPressed ? -1 : GameState.downPressed ? 1 : 0;
@@ -343,9 +351,11 @@ public final class Cursor {
 					placing = false;
 					heldObject = null;
 					sound(1);
+					ready();
 				} else {
 					sound(2);
 					SoundPlayer.vibrate(200);
+					tip(3);
 				}
 			} else if (back) {
 				giveBack(s);
@@ -367,6 +377,8 @@ public final class Cursor {
 			placing = true;
 			heldObject = ObjectList.objects[s];
 			sound(0);
+		} else if (fire && ObjectList.exists(s)) {
+			tip(6);
 		} else if (k == 48) {
 			GameCanvas.hintTimer = 0;
 			for (int i = 0; i < ObjectList.count; i++) {
@@ -378,14 +390,35 @@ public final class Cursor {
 		} else if (back && LinkChecker.hasLink(s)) {
 			give(16 + ObjectList.get(s, ObjectList.KIND), 1);
 			ObjectList.set(s, ObjectList.LINK, -1);
-		} else if (k == 35 && editorMode && ObjectList.exists(s)) {
-			int t = ObjectList.getType(s);
+		} else if (k == 35 && editorMode && GOAL_TYPES.indexOf("," + ObjectList.getType(s) + ",") >= 0) {
+			t = ObjectList.getType(s);
 			ObjectList.set(s, ObjectList.GOAL, ObjectList.getGoalStatus(s) != 0 ? 0
 					: t == 2 || t == 9 || t == 34 || t == 36 ? 2 : 1);
 			ObjectList.setValue(s, 0);
 		}
 		grabbing = placing;
 		hint();
+		if (GameState.talkCase == 7 && linkSource == -1) {
+			GameState.setTalkCase(-1);
+		}
+	}
+
+	/** Starts tip talk n while Tips are on and no other talk shows (the tutorial's keep precedence). */
+	static void tip(int n) {
+		if (GameState.settings[2] && (GameState.talkCase == -1 || GameState.talkCase == 7)) {
+			GameState.setTalkCase(n);
+		}
+	}
+
+	/** Every part on offer is placed: tip 2, run the machine. */
+	private static void ready() {
+		int n = 0;
+		for (int i = 0; i < GameState.objectList.length; i++) {
+			n += GameState.objectList[i][1];
+		}
+		if (n == 0 && !editorMode) {
+			tip(2);
+		}
 	}
 
 	/** Plays an effect sound (0 take, 1 drop, 2 refused, 3 run, 5 link) when sounds are on. */
@@ -401,6 +434,7 @@ public final class Cursor {
 		if (linkSource == -1) {
 			if (item ? LinkChecker.checkItem(s) : LinkChecker.checkRay(s)) {
 				linkSource = (short) s;
+				tip(7);
 			}
 		} else if (s == linkSource) {
 			linkSource = -1;
@@ -410,6 +444,9 @@ public final class Cursor {
 			connected = true;
 			returnItemMode = returnRayMode = false;
 			linkSource = -1;
+			ready();
+		} else {
+			tip(8);
 		}
 	}
 

@@ -20,8 +20,8 @@ public final class Game {
 	// space between a selected entry and its arrows
 	public static int arrowGap = 4;
 
-	// objects on one board
-	public static int maxObjects = 30;
+	// the workshop adds an object while the board holds at most this many, so 30 is the most
+	public static int maxObjects = 29;
 
 	// letters on each phone key 0..9: A..Z
 	public static int[] numberCursor_size = {0, 0, 3, 3, 3, 3, 3, 4, 3, 4};

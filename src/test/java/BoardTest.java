@@ -114,6 +114,10 @@ public class BoardTest {
 		Emu.press(Emu.FIRE);
 		assertTrue(GameState.levelSelectMode);
 		assertEquals(3, Cursor.getLevel());
+		// the list's level shows its own first hint, not the story level's
+		String lang = LevelData.text("/lang" + GameState.iconIndex + ".txt");
+		int h = lang.indexOf("\n3_", lang.indexOf("LEV_STR:")) + 3;
+		assertTrue(Cursor.level != 3 && lang.substring(h).startsWith(GameState.talk_menu_array[0]));
 		Emu.press(Emu.FIRE);
 		int e = ObjectList.ids[0], a = ObjectList.ids[1], w = ObjectList.ids[2], b = ObjectList.ids[3];
 		assertFalse("a wall stops a beam", LinkChecker.checkRayLink(a, b));
@@ -152,6 +156,45 @@ public class BoardTest {
 		Emu.press(Emu.FIRE);
 		assertEquals(57, GameState.screenState);
 		assertFalse(GameState.levelSelectMode);
+	}
+
+	@Test
+	public void e_refusedDropShowsItsTipOnlyWithTipsOn() throws Exception {
+		GameCanvas.resetState();
+		GameState.unlockedLevels = 60;
+		GameState.setState(54);
+		Emu.press(Emu.FIRE);
+		assertTrue(Cursor.editorMode);
+		for (int tips = 1; tips >= 0; tips--) {
+			GameState.settings[2] = tips == 1;
+			take();
+			int under = ObjectList.add(0, ObjectList.getX(Cursor.selected), ObjectList.getY(Cursor.selected), false);
+			Emu.press(Emu.FIRE);
+			assertTrue(Cursor.placing && Cursor.overlapping);
+			assertEquals(tips == 1 ? 3 : -1, GameState.talkCase);
+			Emu.press(Emu.STAR);
+			assertEquals(-1, GameState.talkCase);
+			ObjectList.remove(under);
+		}
+	}
+
+	@Test
+	public void f_theWorkshopTakesThirtyObjectsAndNoMore() throws Exception {
+		while (ObjectList.count < 29) {
+			ObjectList.add(1, 0, 0, false);
+		}
+		take();
+		Emu.press(Emu.FIRE);
+		assertEquals(30, ObjectList.count);
+		assertFalse(Cursor.placing);
+		Emu.press(Emu.SELECT);
+		Emu.press(Emu.FIRE);
+		assertEquals(12, GameState.screenState);
+		Emu.key(Emu.FIRE);
+		assertEquals(12, GameState.screenState);
+		assertEquals(30, ObjectList.count);
+		GameCanvas.resetState();
+		Cursor.editorMode = false;
 	}
 
 	/** Runs the board until it settles; true when every goal was reached. */

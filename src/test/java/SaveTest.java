@@ -101,10 +101,14 @@ public class SaveTest {
 		assertEquals(50, GameState.screenState);
 		assertEquals(0, ObjectList.count);
 		ObjectList.add(0, 40, 150, false);
-		ObjectList.add(1, 66, 146, false);
+		int gear = ObjectList.add(1, 66, 146, false);
 		int lamp = ObjectList.add(4, 108, 142, false), bell = ObjectList.add(9, 160, 150, false);
 		assertTrue(LinkChecker.checkRayLink(lamp, bell));
 		ObjectList.link(lamp, bell, 2);
+		// the goals talk names no gear: # leaves it
+		Cursor.selected = (short) gear;
+		Emu.press(Emu.POUND);
+		assertFalse(Cursor.hasGoals());
 		Cursor.selected = (short) bell;
 		Emu.press(Emu.POUND);
 		Emu.press(Emu.POUND);

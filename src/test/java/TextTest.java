@@ -152,12 +152,14 @@ public class TextTest {
 
 	@Test
 	public void everyLevelHasHintsAndTheTutorialsHaveTheStepsTheyShow() throws Exception {
-		int keep = Cursor.level;
+		java.lang.reflect.Field level = Cursor.class.getDeclaredField("cur");
+		level.setAccessible(true);
+		int keep = level.getInt(null);
 		// GameCanvas.paint keeps the last hint shown: step 2 on levels 0 and 8, step 1 on 1..5 and 11
 		int[] need = {3, 2, 2, 2, 2, 2, 0, 0, 3, 0, 0, 2};
 		try {
 			for (int lev = 0; lev < 60; lev++) {
-				Cursor.level = lev;
+				level.setInt(null, lev);
 				for (int lang = 1; lang >= 0; lang--) {
 					GameState.iconIndex = lang;
 					TextRenderer.loadLanguage();
@@ -166,7 +168,7 @@ public class TextTest {
 				}
 			}
 		} finally {
-			Cursor.level = keep;
+			level.setInt(null, keep);
 			TextRenderer.loadLanguage();
 		}
 	}
@@ -182,10 +184,10 @@ public class TextTest {
 	private static void checkMenu(int screen, String[] entries, int first) throws Exception {
 		for (int i = first; i < entries.length; i++) {
 			moveTo(i);
-			Emu.key(Emu.FIRE);
+			Emu.press(Emu.FIRE);
 			int to = GameState.parseLeadingInt(entries[i]);
 			assertEquals(entries[i], to == 54 ? 71 : to, GameState.screenState);
-			Emu.key(Emu.BACK);
+			Emu.press(Emu.BACK);
 			assertEquals(entries[i], screen, GameState.screenState);
 			assertEquals(entries[i], i, GameState.selectedIndex);
 		}
