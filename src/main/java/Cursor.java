@@ -319,9 +319,9 @@ public final class Cursor {
 			reset();
 			return;
 		}
-		int t = GameState.talkCase;
+		int talk = GameState.talkCase;
 		// a tip ends with the next key; "choose the other end" ends with the linking
-		if (t == 2 || t == 3 || t == 6 || t == 8 || t == 11) {
+		if (talk == 2 || talk == 3 || talk == 6 || talk == 8 || talk == 11) {
 			GameState.setTalkCase(-1);
 		}
 		boolean fire = k == -5 || k == 53, back = k == -7 || k == 42;
@@ -391,7 +391,7 @@ public final class Cursor {
 			give(16 + ObjectList.get(s, ObjectList.KIND), 1);
 			ObjectList.set(s, ObjectList.LINK, -1);
 		} else if (k == 35 && editorMode && GOAL_TYPES.indexOf("," + ObjectList.getType(s) + ",") >= 0) {
-			t = ObjectList.getType(s);
+			int t = ObjectList.getType(s);
 			ObjectList.set(s, ObjectList.GOAL, ObjectList.getGoalStatus(s) != 0 ? 0
 					: t == 2 || t == 9 || t == 34 || t == 36 ? 2 : 1);
 			ObjectList.setValue(s, 0);
