@@ -134,7 +134,7 @@ public final class Cursor {
 		while (puzzle && i < GameState.savedCount && !GameState.fileSlotNames_A[i].equals(name)) {
 			i++;
 		}
-		if (puzzle && i == GameState.savedCount && i < GameState.fileSlotNames_A.length - 1) {
+		if (puzzle && i == GameState.savedCount && i < GameState.fileSlotNames_A.length) {
 			GameState.fileSlotNames_A[GameState.savedCount++] = name;
 		}
 		saveSettings();

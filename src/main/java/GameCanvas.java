@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	public final void keyPressed( int param_code )
+	public final synchronized void keyPressed( int param_code )
 	{
 		// 53 is the key code for '5', the key the resume prompt asks for.
 		if( ( param_code == 53 ) && ( !gameReady ) && ( midlet.getPauseState() ) )
@@ -828,11 +828,14 @@ public final class GameCanvas extends Canvas implements Runnable
 							System.gc();
 						}
 						prevHintsOn = hintsOn;
-						// Keys pressed during Cursor.update are dropped rather than handled
-						// against a half-updated cursor.
-						inputBusy = true;
-						Cursor.update();
-						inputBusy = false;
+						// keyPressed holds the same lock, so a key pressed during Cursor.update
+						// waits for it instead of being handled against a half-updated cursor.
+						synchronized( this )
+						{
+							inputBusy = true;
+							Cursor.update();
+							inputBusy = false;
+						}
 						repaint();
 						// Forces the paint to finish before the frame time is measured.
 						serviceRepaints();

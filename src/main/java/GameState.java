@@ -2060,7 +2060,7 @@ public final class GameState {
                     }
 
                     // Names after the deleted one shift left by one.
-                    for (int i = selectedIndex; i < savedCount; i++) {
+                    for (int i = selectedIndex; i < savedCount - 1; i++) {
                         fileSlotNames_A[i] = fileSlotNames_A[i + 1];
                     }
 
@@ -2612,7 +2612,7 @@ public final class GameState {
             // The cursor moves on only past a filled slot, and only once per pause, because
             // blinkAdvance stays false until the next key. The pause is 48 paint frames without a
             // key.
-            if (nameBuffer[nameCursor] != '?') {
+            if (nameBuffer[nameCursor] != '?' && nameBuffer[nameCursor] != '_') {
                 nameCursor++;
                 blinkAdvance = false;
             }
@@ -3313,6 +3313,8 @@ public final class GameState {
         int addedCount = 0;
         // Each label is added at most once, found by searching the text built so far.
         string = string + " ";
+        // A goal whose type has no label adds nothing, so ", " comes only after a label.
+        int prefixLength = string.length();
 
         for (int i = 0; i < ObjectList.count; i++) {
             short cur_goal;
@@ -3517,7 +3519,7 @@ public final class GameState {
                     default:
                         break;
                     }
-                    addedCount = 1;
+                    addedCount = string.length() - prefixLength;
                 } else if (cur_status == 2 && ObjectList.getGoalTarget(cur_goal) != -1) {
                     if ((ObjectList.getType(cur_goal) == 2 || ObjectList.getType(cur_goal) == 36
                             || ObjectList.getType(cur_goal) == 34) && string.indexOf(goalLabels[2]) == -1) {
@@ -3544,7 +3546,7 @@ public final class GameState {
                         }
                         string = string + goalLabels[27];
                     }
-                    addedCount = 1;
+                    addedCount = string.length() - prefixLength;
                 }
             }
         }

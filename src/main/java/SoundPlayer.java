@@ -154,7 +154,7 @@ public final class SoundPlayer {
 			players[sound].setMediaTime(-100);
 
 		} catch (Exception e1) {
-			// player broken -> reload
+			// player broken -> reload and play
 
 			try {
 
@@ -180,6 +180,8 @@ public final class SoundPlayer {
 				players[sound] = Manager.createPlayer(is, currentMimeType);
 				players[sound].realize();
 				setVolume(players[sound], volume);
+				players[sound].setLoopCount(loopCount);
+				players[sound].start();
 
 			} catch (Exception e) {
 				DebugLog.log(e.toString(), "playSound/nLoading file"

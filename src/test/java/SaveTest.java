@@ -159,4 +159,21 @@ public class SaveTest {
 		assertEquals(1, GameState.savedCount);
 		assertEquals("Bcd", GameState.fileSlotNames_A[0]);
 	}
+
+	@Test
+	public void d_aSaveDeletedWithAllFiftySlotsFilled() throws Exception {
+		GameCanvas.resetState();
+		GameState.savedCount = 0;
+		for (int i = 0; i < 50; i++) {
+			GameState.currEnteredName = "S" + i;
+			Cursor.setStarted(true);
+		}
+		assertEquals(50, GameState.savedCount);
+		GameState.setState(52);
+		GameState.selectedIndex = 0;
+		Emu.press(Emu.POUND);
+		assertEquals(49, GameState.savedCount);
+		assertEquals("S1", GameState.fileSlotNames_A[0]);
+		assertEquals("S49", GameState.fileSlotNames_A[48]);
+	}
 }
