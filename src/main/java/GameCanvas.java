@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			try
 			{
 				
-				switch( GameState.iconIndex )
+				switch( GameState.languageIndex )
 				{
 						
 						case 0:

@@ -48,7 +48,7 @@ public final class GameState {
     static int currentMech = -1;
     private static boolean scrollUpAvailable1 = false;
     private static boolean scrollUpAvailable2 = false;
-    public static int iconIndex = 0;
+    public static int languageIndex = 0;
     public static int scrollOffset = 0;
     private static int mechAnimation = 0;
     private static boolean nameTaken = false;
@@ -115,35 +115,35 @@ public final class GameState {
     // -------------------------------------------------------------------------
     public static String[][] menuText;
     public static String[] optionLabels;
-    public static String[] mechLabels;
-    public static String[] mechanicLabels;
-    public static String[] menuLabels;
-    public static String[] mechanicNames;
+    public static String[] helloLabels;
+    public static String[] enterNameLabels;
+    public static String[] aboutLines;
+    public static String[] languageNames;
     public static String[] actionLabels;
-    public static String[] introLabels;
+    public static String[] mechMenuLabels;
     public static String[] helpTexts;
-    public static String[] objectLabels;
-    public static String[] hintLines;
+    public static String[] hintLabels;
+    public static String[] controlLines;
     public static String[] levelHints;
-    public static String[] contentLabels;
-    public static String[] alternateLabels;
-    public static String[] nameLabels;
-    public static String[] controlLabels;
-    public static String[] objectiveLabels;
+    public static String[] playMenuLabels;
+    public static String[] confirmSaveLabels;
+    public static String[] levelNameLabels;
     public static String[] communityLabels;
-    public static String[] aboutLabels;
-    public static String[] helpLabels;
-    public static String[] creditLabels;
-    public static String[] languageLabels;
+    public static String[] objectiveLabels;
+    public static String[] communityAboutLabels;
+    public static String[] tellFriendLabels;
+    public static String[] confirmGoalLabels;
+    public static String[] helpMenuLabels;
+    public static String[] loadLevelLabels;
     public static String[] goalLabels;
     public static String[] goalSubjects;
-    public static String[] optionsLabels;
-    public static String[] confirmLabels;
+    public static String[] uploadLabels;
+    public static String[] objectsHelpLabels;
     public static String[] restartLabels;
-    public static String[] workshopLabels;
-    public static String[] settingsLabels;
-    public static String[] fansiteLabels;
-    public static String[] languageNames;
+    public static String[] newGameLabels;
+    public static String[] languageMenuLabels;
+    public static String[] globalTexts;
+    public static String[] endTexts;
 
     // -------------------------------------------------------------------------
     // Key state
@@ -382,9 +382,9 @@ public final class GameState {
                                + ((settings[i - 1]) ? optionLabels[0] : optionLabels[1]);
                 }
                 if (i - 1 == 5) {
-                    int sep = mechanicNames[iconIndex].indexOf(95);
+                    int sep = languageNames[languageIndex].indexOf(95);
                     souns[i] = menuText[2][i] + ": "
-                               + mechanicNames[iconIndex].substring(sep + 1);
+                               + languageNames[languageIndex].substring(sep + 1);
                 }
             }
 
@@ -421,10 +421,10 @@ public final class GameState {
             drawMech(g);
             break;
         case 7:
-            drawNameEntry(g, playerName, mechanicLabels);
+            drawNameEntry(g, playerName, enterNameLabels);
             break;
         case 8:
-            drawAbout(g, menuLabels);
+            drawAbout(g, aboutLines);
             drawKeys(g, 8, 2);
             break;
         case 10:
@@ -442,29 +442,29 @@ public final class GameState {
             if (Cursor.level == 0) {
                 // list is rebuilt on every paint and read by handleInput on screen 17, so this
                 // screen has to be painted before its first key.
-                list = new String[contentLabels.length - 1];
-                list[0] = contentLabels[0];
-                for (int i = 2; i < contentLabels.length; i++) {
-                    list[i - 1] = contentLabels[i];
+                list = new String[playMenuLabels.length - 1];
+                list[0] = playMenuLabels[0];
+                for (int i = 2; i < playMenuLabels.length; i++) {
+                    list[i - 1] = playMenuLabels[i];
                 }
             } else {
-                list = contentLabels;
+                list = playMenuLabels;
             }
             drawMenu(g, list, false);
             drawKeys(g, 0, 2);
             break;
         case 18:
             if (Cursor.hasGoals()) {
-                draw_STR_INTRO(g, alternateLabels, 1);
+                draw_STR_INTRO(g, confirmSaveLabels, 1);
             } else {
-                draw_STR_INTRO(g, helpLabels, 0);
+                draw_STR_INTRO(g, confirmGoalLabels, 0);
             }
             break;
         case 19:
-            drawNameEntry(g, currEnteredName, nameLabels);
+            drawNameEntry(g, currEnteredName, levelNameLabels);
             break;
         case 20:
-            drawMenu(g, controlLabels, false);
+            drawMenu(g, communityLabels, false);
             drawKeys(g, 0, 2);
             break;
         case 21:
@@ -472,27 +472,27 @@ public final class GameState {
             drawKeys(g, 8, 2);
             break;
         case 22:
-            draw_STR_INTRO(g, communityLabels, 1);
+            draw_STR_INTRO(g, communityAboutLabels, 1);
             drawKeys(g, 0, 2);
             break;
         case 23:
-            draw_STR_INTRO(g, aboutLabels, 1);
+            draw_STR_INTRO(g, tellFriendLabels, 1);
             drawKeys(g, 8, 2);
             break;
         case 25:
-            drawMenu(g, creditLabels, false);
+            drawMenu(g, helpMenuLabels, false);
             drawKeys(g, 0, 2);
             break;
         case 26:
-            drawMenu(g, languageLabels, false);
+            drawMenu(g, loadLevelLabels, false);
             drawKeys(g, 0, 2);
             break;
         case 31:
-            draw_STR_INTRO(g, optionsLabels, 1);
+            draw_STR_INTRO(g, uploadLabels, 1);
             drawKeys(g, 8, 2);
             break;
         case 32:
-            drawSymbolsMenu(g, confirmLabels);
+            drawSymbolsMenu(g, objectsHelpLabels);
             drawKeys(g, 8, 2);
             break;
         case 33:
@@ -506,24 +506,24 @@ public final class GameState {
                 break;
             }
 
-            TextRenderer.drawString(workshopLabels[0], g, 0, 67, 2, true, false, 1);
+            TextRenderer.drawString(newGameLabels[0], g, 0, 67, 2, true, false, 1);
 
             // The three lines are centered in the space between the title and y 258.
             int r_width = (258 - 3 * TextRenderer.lineHeight - 67 - TextRenderer.boldHeight) / 2;
 
-            TextRenderer.drawString(workshopLabels[1], g, 0, 67 + TextRenderer.boldHeight + r_width, 1, true, false, 2);
-            TextRenderer.drawString(workshopLabels[2], g, 0, 67 + TextRenderer.boldHeight + r_width + TextRenderer.lineHeight, 1, true, false, 3);
-            TextRenderer.drawString(workshopLabels[3], g, 0, 67 + TextRenderer.boldHeight + r_width + (2 * TextRenderer.lineHeight), 1, true, false, 4);
+            TextRenderer.drawString(newGameLabels[1], g, 0, 67 + TextRenderer.boldHeight + r_width, 1, true, false, 2);
+            TextRenderer.drawString(newGameLabels[2], g, 0, 67 + TextRenderer.boldHeight + r_width + TextRenderer.lineHeight, 1, true, false, 3);
+            TextRenderer.drawString(newGameLabels[3], g, 0, 67 + TextRenderer.boldHeight + r_width + (2 * TextRenderer.lineHeight), 1, true, false, 4);
 
             drawKeys(g, 0, 3);
             break;
         }
         case 35:
-            drawMenu(g, settingsLabels, false);
+            drawMenu(g, languageMenuLabels, false);
             drawKeys(g, 0, 8);
             break;
         case 40:
-            drawSymbolsMenu(g, objectLabels);
+            drawSymbolsMenu(g, hintLabels);
             drawKeys(g, 8, 2);
             break;
         case 52:
@@ -616,13 +616,13 @@ public final class GameState {
     // Drawing helpers
     // =========================================================================
     private static void drawMenu(Graphics g, String[] items, boolean allVisible) {
-        // A name starting with '?' means none was entered, and mechLabels[3] is used in its place.
+        // A name starting with '?' means none was entered, and helloLabels[3] is used in its place.
         if (playerName.charAt(0) == '?') {
-            STR_DRAW_MENU_NAME_line1 = mechLabels[0] + " " + mechLabels[3] + this_array[0];
-            STR_DRAW_MENU_NAME_line2 = mechLabels[1] + " " + mechLabels[3] + mechLabels[2];
+            STR_DRAW_MENU_NAME_line1 = helloLabels[0] + " " + helloLabels[3] + this_array[0];
+            STR_DRAW_MENU_NAME_line2 = helloLabels[1] + " " + helloLabels[3] + helloLabels[2];
         } else {
-            STR_DRAW_MENU_NAME_line1 = mechLabels[0] + " " + playerName + this_array[0];
-            STR_DRAW_MENU_NAME_line2 = mechLabels[1] + " " + playerName + mechLabels[2];
+            STR_DRAW_MENU_NAME_line1 = helloLabels[0] + " " + playerName + this_array[0];
+            STR_DRAW_MENU_NAME_line2 = helloLabels[1] + " " + playerName + helloLabels[2];
         }
         byte yy = 0;
         byte xx = 0;
@@ -1178,10 +1178,10 @@ public final class GameState {
                     settings[selectedIndex - 1] = !settings[selectedIndex - 1];
                     break;
                 case 5:
-                    // The language entry steps through mechanicNames with wrap-around and reloads
+                    // The language entry steps through languageNames with wrap-around and reloads
                     // the texts; only here do left and right differ.
-                    if (--iconIndex == -1) {
-                        iconIndex = mechanicNames.length - 1;
+                    if (--languageIndex == -1) {
+                        languageIndex = languageNames.length - 1;
                     }
 
                     TextRenderer.loadLanguage();
@@ -1216,8 +1216,8 @@ public final class GameState {
                     settings[selectedIndex - 1] = !settings[selectedIndex - 1];
                     break;
                 case 5:
-                    if (++iconIndex == mechanicNames.length) {
-                        iconIndex = 0;
+                    if (++languageIndex == languageNames.length) {
+                        languageIndex = 0;
                     }
 
                     TextRenderer.loadLanguage();
@@ -1846,12 +1846,12 @@ public final class GameState {
             enterStateIfReady(20, 6);
             break;
         case 25:
-            moveSelection(1, creditLabels.length);
+            moveSelection(1, helpMenuLabels.length);
 
             if (select || actionPressed || (keyCode == 53)) {
                 // A label with number 0 keeps this screen.
-                if (parseLeadingInt(creditLabels[selectedIndex]) != 0) {
-                    setState(parseLeadingInt(creditLabels[selectedIndex]));
+                if (parseLeadingInt(helpMenuLabels[selectedIndex]) != 0) {
+                    setState(parseLeadingInt(helpMenuLabels[selectedIndex]));
                 }
                 if (screenState == 14) {
                     // The controls list opens at offset 1; drawCondition shows the up arrow only
@@ -1888,10 +1888,10 @@ public final class GameState {
                 enterStateIfReady(17, 4);
             }
 
-            moveSelection(1, languageLabels.length);
+            moveSelection(1, loadLevelLabels.length);
 
             if (select || actionPressed || (keyCode == 53)) {
-                setState(parseLeadingInt(languageLabels[selectedIndex]));
+                setState(parseLeadingInt(loadLevelLabels[selectedIndex]));
                 // Chapter lists use absolute indexes, so the selection starts at the chapter's
                 // first level: 15, 30 or 45.
                 switch (screenState) {
@@ -1973,12 +1973,12 @@ public final class GameState {
             enterStateIfReady(17, (Cursor.level == 0) ? 1 : 2);
             break;
         case 35:
-            moveSelection(1, settingsLabels.length);
+            moveSelection(1, languageMenuLabels.length);
 
             if (select || actionPressed || (keyCode == 53)) {
                 // The texts are reloaded only when the language actually changed.
-                if (parseLeadingInt(settingsLabels[selectedIndex]) != iconIndex) {
-                    iconIndex = parseLeadingInt(settingsLabels[selectedIndex]);
+                if (parseLeadingInt(languageMenuLabels[selectedIndex]) != languageIndex) {
+                    languageIndex = parseLeadingInt(languageMenuLabels[selectedIndex]);
                     TextRenderer.loadLanguage();
                 }
                 returnRequested = false;
@@ -2726,7 +2726,7 @@ public final class GameState {
     }
 
     private static void drawObjectList(Graphics g) {
-        TextRenderer.drawString(introLabels[0], g, 0,
+        TextRenderer.drawString(mechMenuLabels[0], g, 0,
                        56, 2, true, false, 1);
 
         int y_i = 56 + TextRenderer.boldHeight + 3;
@@ -2853,7 +2853,7 @@ public final class GameState {
 
     private static void drawCondition(Graphics g) {
         int top = compactLayout ? 56 : 67;
-        TextRenderer.drawString(hintLines[0], g, 0, top, 2, true, false, 1);
+        TextRenderer.drawString(controlLines[0], g, 0, top, 2, true, false, 1);
         int height = compactLayout ? Game.compactMenuHeight : Game.menuHeight;
         int left = compactLayout ? 40 : 47;
         int listTop = top + TextRenderer.boldHeight + cursorImages[3].getHeight() + 3;
@@ -2863,10 +2863,10 @@ public final class GameState {
         int used = 0;
         g.setClip(0, listTop, 240, height);
         // lines starting with '_' are headings, the others start with a key symbol
-        for (; used + TextRenderer.keyHeight < height && line < hintLines.length; line++) {
+        for (; used + TextRenderer.keyHeight < height && line < controlLines.length; line++) {
             int x = left;
-            if (hintLines[line].charAt(0) == '_') {
-                TextRenderer.drawString(hintLines[line].substring(1), g, 0, y, 1, true, false, 0);
+            if (controlLines[line].charAt(0) == '_') {
+                TextRenderer.drawString(controlLines[line].substring(1), g, 0, y, 1, true, false, 0);
                 y += TextRenderer.lineHeight;
                 used += TextRenderer.lineHeight;
             } else {
@@ -2874,7 +2874,7 @@ public final class GameState {
                 int textX;
                 // Digits, '#' and '*' are drawn in font 3 with a 2 px gap; any other leading
                 // character in font 0.
-                if ((key = hintLines[line].charAt(0)) != '0' && key != '1' && key != '2' && key != '3'
+                if ((key = controlLines[line].charAt(0)) != '0' && key != '1' && key != '2' && key != '3'
                         && key != '4' && key != '5' && key != '6' && key != '7' && key != '8'
                         && key != '9' && key != '#' && key != '*') {
                     textX = x + TextRenderer.drawChar(g, key, x, y, 0, true);
@@ -2882,15 +2882,15 @@ public final class GameState {
                     textX = x + TextRenderer.drawChar(g, key, x, y, 3, true);
                     textX += 2;
                 }
-                TextRenderer.drawText(hintLines[line].substring(1), g, textX, y, 0);
+                TextRenderer.drawText(controlLines[line].substring(1), g, textX, y, 0);
                 y += TextRenderer.keyHeight + 1;
                 used += TextRenderer.keyHeight + 1;
             }
         }
         // rest adds up the height of the lines not shown; anything left turns on the down arrow.
         int rest = 0;
-        for (int i = line; i < hintLines.length; i++) {
-            if (hintLines[i].charAt(0) == '_') {
+        for (int i = line; i < controlLines.length; i++) {
+            if (controlLines[i].charAt(0) == '_') {
                 rest += TextRenderer.lineHeight;
             } else {
                 rest += TextRenderer.keyHeight;
@@ -2985,7 +2985,7 @@ public final class GameState {
         int x = 240 - (imgTalking.getWidth() / 2) - 4;
         upd = true;
         if (hint_font == null) {
-            hint_font = TextRenderer.wrap(fansiteLabels[20], 0, x - 6);
+            hint_font = TextRenderer.wrap(globalTexts[20], 0, x - 6);
         }
 
         // With settings[2] off, talks 2, 3, 6, 7, 8 and 11 are not shown; talkCase is kept, so
@@ -3096,25 +3096,25 @@ public final class GameState {
                     if (tmp_mn == -1) {
                         return false;
                     }
-                    String text = fansiteLabels[tmp_mn];
+                    String text = globalTexts[tmp_mn];
                     int sep;
-                    if ((sep = fansiteLabels[tmp_mn].indexOf(95)) != -1) {
+                    if ((sep = globalTexts[tmp_mn].indexOf(95)) != -1) {
                         // Unlike the level hints, this also drops the last character of the label.
-                        text = fansiteLabels[tmp_mn].substring(0, sep) +
+                        text = globalTexts[tmp_mn].substring(0, sep) +
                                playerName +
-                               fansiteLabels[tmp_mn].substring(sep + 1,
-                                       fansiteLabels[tmp_mn].length() - 1);
+                               globalTexts[tmp_mn].substring(sep + 1,
+                                       globalTexts[tmp_mn].length() - 1);
                     }
                     talk_menu_array = TextRenderer.wrap(text, 0, x - 6);
                     break;
                 }
-                // Talk 10 pages through languageNames, one name per step, and takes its step count
+                // Talk 10 pages through endTexts, one text per step, and takes its step count
                 // from that list.
                 case 10:
                     try {
-                        talk_menu_array = TextRenderer.wrap(languageNames[talkStep], 0,
+                        talk_menu_array = TextRenderer.wrap(endTexts[talkStep], 0,
                                                          x - 6);
-                        talk_case_array = languageNames.length;
+                        talk_case_array = endTexts.length;
                     } catch (Exception ex) {
                     }
                     break;
@@ -3125,55 +3125,55 @@ public final class GameState {
                     talk_menu_array = TextRenderer.wrap(helpTexts[9], 0, x - 6);
                     break;
                 case 100:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[3], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[3], 0, x - 6);
                     break;
                 case 101:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[4], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[4], 0, x - 6);
                     break;
                 case 102:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[5], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[5], 0, x - 6);
                     break;
                 case 104:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[6], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[6], 0, x - 6);
                     break;
                 case 105:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[7], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[7], 0, x - 6);
                     break;
                 case 106:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[8], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[8], 0, x - 6);
                     break;
                 case 107:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[9], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[9], 0, x - 6);
                     break;
                 case 108:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[10], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[10], 0, x - 6);
                     break;
                 case 109:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[11], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[11], 0, x - 6);
                     break;
                 case 110:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[12], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[12], 0, x - 6);
                     break;
                 case 111:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[13], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[13], 0, x - 6);
                     break;
                 case 112:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[14], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[14], 0, x - 6);
                     break;
                 case 113:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[15], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[15], 0, x - 6);
                     break;
                 case 114:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[16], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[16], 0, x - 6);
                     break;
                 case 115:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[17], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[17], 0, x - 6);
                     break;
                 case 116:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[18], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[18], 0, x - 6);
                     break;
                 case 117:
-                    talk_menu_array = TextRenderer.wrap(fansiteLabels[19], 0, x - 6);
+                    talk_menu_array = TextRenderer.wrap(globalTexts[19], 0, x - 6);
                     break;
                 default:
                     break;

@@ -35,7 +35,7 @@ public final class LevelData {
 				GameState.settings[i] = in.readBoolean();
 			}
 			GameState.playerName = in.readUTF();
-			GameState.iconIndex = in.readInt();
+			GameState.languageIndex = in.readInt();
 			GameState.unlockedLevels = in.readInt();
 			Cursor.level = in.readInt();
 			GameState.startFromEditor = in.readBoolean();
@@ -57,7 +57,7 @@ public final class LevelData {
 				out.writeBoolean(GameState.settings[i]);
 			}
 			out.writeUTF(GameState.playerName);
-			out.writeInt(GameState.iconIndex);
+			out.writeInt(GameState.languageIndex);
 			out.writeInt(Math.max(GameState.unlockedLevels, Cursor.level + 1));
 			out.writeInt(Cursor.level);
 			out.writeBoolean(GameState.startFromEditor);

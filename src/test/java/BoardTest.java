@@ -115,7 +115,7 @@ public class BoardTest {
 		assertTrue(GameState.levelSelectMode);
 		assertEquals(3, Cursor.getLevel());
 		// the list's level shows its own first hint, not the story level's
-		String lang = LevelData.text("/lang" + GameState.iconIndex + ".txt");
+		String lang = LevelData.text("/lang" + GameState.languageIndex + ".txt");
 		int h = lang.indexOf("\n3_", lang.indexOf("LEV_STR:")) + 3;
 		assertTrue(Cursor.level != 3 && lang.substring(h).startsWith(GameState.talk_menu_array[0]));
 		Emu.press(Emu.FIRE);

@@ -78,7 +78,7 @@ public class SaveTest {
 		assertEquals(17, GameState.screenState);
 		assertEquals(0, ObjectList.count);
 		Emu.frames(2);
-		assertEquals(53, GameState.parseLeadingInt(GameState.contentLabels[1]));
+		assertEquals(53, GameState.parseLeadingInt(GameState.playMenuLabels[1]));
 		GameState.selectedIndex = 1;
 		Emu.press(Emu.FIRE);
 		assertEquals(50, GameState.screenState);

@@ -13,11 +13,11 @@ import org.junit.Test;
 public class TextTest {
 
 	// every String[] GameState reads, besides menuText[0..4] and levelHints
-	private static final String[] ARRAYS = {"optionLabels", "mechLabels", "mechanicLabels", "menuLabels",
-		"mechanicNames", "actionLabels", "introLabels", "helpTexts", "objectLabels", "hintLines", "contentLabels",
-		"alternateLabels", "nameLabels", "controlLabels", "objectiveLabels", "communityLabels", "aboutLabels",
-		"helpLabels", "creditLabels", "languageLabels", "goalLabels", "goalSubjects", "optionsLabels", "confirmLabels",
-		"restartLabels", "workshopLabels", "settingsLabels", "fansiteLabels", "languageNames", "levelNames"};
+	private static final String[] ARRAYS = {"optionLabels", "helloLabels", "enterNameLabels", "aboutLines",
+		"languageNames", "actionLabels", "mechMenuLabels", "helpTexts", "hintLabels", "controlLines", "playMenuLabels",
+		"confirmSaveLabels", "levelNameLabels", "communityLabels", "objectiveLabels", "communityAboutLabels", "tellFriendLabels",
+		"confirmGoalLabels", "helpMenuLabels", "loadLevelLabels", "goalLabels", "goalSubjects", "uploadLabels", "objectsHelpLabels",
+		"restartLabels", "newGameLabels", "languageMenuLabels", "globalTexts", "endTexts", "levelNames"};
 
 	@BeforeClass
 	public static void boot() throws Exception {
@@ -82,9 +82,9 @@ public class TextTest {
 
 	@Test
 	public void bothLanguagesFillEveryArrayWithTheSameShape() throws Exception {
-		int keep = GameState.iconIndex;
+		int keep = GameState.languageIndex;
 		try {
-			GameState.iconIndex = 0;
+			GameState.languageIndex = 0;
 			TextRenderer.loadLanguage();
 			String[][] en = snapshot();
 			assertEquals(5, GameState.menuText[0].length);
@@ -93,13 +93,13 @@ public class TextTest {
 			assertEquals(47, GameState.menuText[4].length);
 			assertEquals(47, GameState.goalLabels.length);
 			assertTrue(GameState.goalSubjects.length >= 7 && GameState.optionLabels.length >= 18);
-			assertTrue(GameState.helpTexts.length >= 10 && GameState.fansiteLabels.length >= 21);
-			assertTrue(GameState.mechLabels.length >= 4 && GameState.workshopLabels.length >= 4);
+			assertTrue(GameState.helpTexts.length >= 10 && GameState.globalTexts.length >= 21);
+			assertTrue(GameState.helloLabels.length >= 4 && GameState.newGameLabels.length >= 4);
 			assertEquals(60, GameState.levelNames.length);
 			for (int i = 1; i < 48; i++) {
 				assertEquals(i - 1, GameState.parseLeadingInt(GameState.menuText[1][i]));
 			}
-			GameState.iconIndex = 1;
+			GameState.languageIndex = 1;
 			TextRenderer.loadLanguage();
 			String[][] es = snapshot();
 			for (int a = 0; a < en.length; a++) {
@@ -116,29 +116,29 @@ public class TextTest {
 			fit(GameState.levelNames, 1, 160);
 			fit(GameState.menuText[1], 1, 160);
 			fit(GameState.actionLabels, 1, 160);
-			fit(GameState.menuLabels, 0, 200);
-			fit(GameState.mechanicLabels, 1, 200);
-			fit(GameState.workshopLabels, 1, 200);
+			fit(GameState.aboutLines, 0, 200);
+			fit(GameState.enterNameLabels, 1, 200);
+			fit(GameState.newGameLabels, 1, 200);
 			fit(new String[] {GameState.menuText[2][5] + ": " + GameState.optionLabels[1], GameState.optionLabels[3],
 				GameState.optionLabels[4], GameState.optionLabels[13]}, 1, 200);
 			// controls lines are not wrapped: key cap and text from x 47 to the panel edge at 220
-			for (int i = 1; i < GameState.hintLines.length; i++) {
-				String t = GameState.hintLines[i].substring(1);
+			for (int i = 1; i < GameState.controlLines.length; i++) {
+				String t = GameState.controlLines[i].substring(1);
 				assertTrue(t, TextRenderer.stringWidth(t, 0, false) + TextRenderer.keyHeight <= 173);
 			}
 			assertFalse(en[0][0].equals(es[0][0]));
 			assertFalse(en[4][0].equals(es[4][0]));
 			assertEquals("17_Jugar", GameState.menuText[0][0]);
 			// both languages are listed the same way in both files
-			assertArrayEquals(new String[] {"0_English", "1_Español"}, GameState.mechanicNames);
-			assertArrayEquals(GameState.mechanicNames, new String[] {GameState.settingsLabels[1], GameState.settingsLabels[2]});
+			assertArrayEquals(new String[] {"0_English", "1_Español"}, GameState.languageNames);
+			assertArrayEquals(GameState.languageNames, new String[] {GameState.languageMenuLabels[1], GameState.languageMenuLabels[2]});
 			// talk 9 drops the last character of a text with the name in it
 			for (int i = 0; i < 3; i++) {
-				String t = GameState.fansiteLabels[i];
+				String t = GameState.globalTexts[i];
 				assertTrue(t, t.indexOf('_') < 0 || t.charAt(t.length() - 1) == t.charAt(t.length() - 2));
 			}
 		} finally {
-			GameState.iconIndex = keep;
+			GameState.languageIndex = keep;
 			TextRenderer.loadLanguage();
 		}
 	}
@@ -161,7 +161,7 @@ public class TextTest {
 			for (int lev = 0; lev < 60; lev++) {
 				level.setInt(null, lev);
 				for (int lang = 1; lang >= 0; lang--) {
-					GameState.iconIndex = lang;
+					GameState.languageIndex = lang;
 					TextRenderer.loadLanguage();
 					int n = GameState.levelHints.length;
 					assertTrue("level " + lev, lev < 12 && need[lev] > 0 ? n == need[lev] : n >= 1);
@@ -201,7 +201,7 @@ public class TextTest {
 			// let the selection slide end: the main menu opens on entry 0 and would slide from -1
 			Emu.frames(5);
 			Emu.key(Emu.FIRE);
-			assertEquals(1, GameState.iconIndex);
+			assertEquals(1, GameState.languageIndex);
 			assertEquals("17_Jugar", GameState.menuText[0][0]);
 			Emu.key(Emu.BACK);
 			Emu.key(Emu.SELECT);
@@ -212,7 +212,7 @@ public class TextTest {
 		moveTo(2);
 		Emu.key(Emu.FIRE);
 		assertEquals(25, GameState.screenState);
-		checkMenu(25, GameState.creditLabels, 1);
+		checkMenu(25, GameState.helpMenuLabels, 1);
 		Emu.key(Emu.BACK);
 		assertEquals(0, GameState.screenState);
 		// play menu without a current level leaves out Continue, then the level menu
@@ -229,23 +229,23 @@ public class TextTest {
 		moveTo(3);
 		Emu.key(Emu.FIRE);
 		assertEquals(26, GameState.screenState);
-		checkMenu(26, GameState.languageLabels, 1);
+		checkMenu(26, GameState.loadLevelLabels, 1);
 		Emu.key(Emu.BACK);
 		assertEquals(17, GameState.screenState);
-		assertEquals(26, GameState.parseLeadingInt(GameState.contentLabels[GameState.selectedIndex + 1]));
+		assertEquals(26, GameState.parseLeadingInt(GameState.playMenuLabels[GameState.selectedIndex + 1]));
 		Emu.key(Emu.BACK);
 		assertEquals(0, GameState.screenState);
 		// settings row 6 switches the language both ways
-		int lang = GameState.iconIndex;
+		int lang = GameState.languageIndex;
 		moveTo(1);
 		Emu.key(Emu.FIRE);
 		assertEquals(2, GameState.screenState);
 		moveTo(6);
 		Emu.key(Emu.RIGHT);
-		assertEquals(1 - lang, GameState.iconIndex);
+		assertEquals(1 - lang, GameState.languageIndex);
 		assertEquals(lang == 0 ? "17_Jugar" : "17_Play", GameState.menuText[0][0]);
 		Emu.key(Emu.LEFT);
-		assertEquals(lang, GameState.iconIndex);
+		assertEquals(lang, GameState.languageIndex);
 		assertEquals(lang == 0 ? "Settings" : "Opciones", GameState.menuText[2][0]);
 		Emu.key(Emu.BACK);
 		assertEquals(0, GameState.screenState);
