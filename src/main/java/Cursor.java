@@ -90,7 +90,7 @@ public final class Cursor {
 
 	/** Opens saved puzzle index, or (puzzle false) the story board. */
 	public static void loadSaved(int index, boolean puzzle) {
-		byte[] b = LevelData.get(puzzle ? GameState.fileSlotNames_A[index] : storeName);
+		byte[] b = LevelData.get(puzzle ? GameState.savedNames[index] : storeName);
 		String s = b != null ? new String(b) : puzzle ? "" : LevelData.text("/levels/" + level + ".lev");
 		int v = board(s)[0];
 		cur = -1;
@@ -119,7 +119,7 @@ public final class Cursor {
 	 * Saves the board as puzzle GameState.currEnteredName, or (false) as the story board (an empty
 	 * board, as on a restart, keeps the last one).
 	 */
-	public static void setStarted(boolean puzzle) {
+	public static void saveBoard(boolean puzzle) {
 		if (!puzzle && ObjectList.count == 0) {
 			saveSettings();
 			return;
@@ -131,11 +131,11 @@ public final class Cursor {
 		LevelData.put(name, LevelData.write(puzzle ? -1 : level, bg, type,
 				puzzle ? newRows() : GameState.objectList).getBytes());
 		int i = 0;
-		while (puzzle && i < GameState.savedCount && !GameState.fileSlotNames_A[i].equals(name)) {
+		while (puzzle && i < GameState.savedCount && !GameState.savedNames[i].equals(name)) {
 			i++;
 		}
-		if (puzzle && i == GameState.savedCount && i < GameState.fileSlotNames_A.length) {
-			GameState.fileSlotNames_A[GameState.savedCount++] = name;
+		if (puzzle && i == GameState.savedCount && i < GameState.savedNames.length) {
+			GameState.savedNames[GameState.savedCount++] = name;
 		}
 		saveSettings();
 	}
@@ -424,7 +424,7 @@ public final class Cursor {
 	/** Plays an effect sound (0 take, 1 drop, 2 refused, 3 run, 5 link) when sounds are on. */
 	private static void sound(int n) {
 		if (GameState.settings[0]) {
-			GameState.menu.playSound(n, false, true);
+			GameState.soundPlayer.playSound(n, false, true);
 		}
 	}
 

@@ -24,5 +24,5 @@ public final class Game {
 	public static int maxObjects = 29;
 
 	// letters on each phone key 0..9: A..Z
-	public static int[] numberCursor_size = {0, 0, 3, 3, 3, 3, 3, 4, 3, 4};
+	public static int[] lettersPerKey = {0, 0, 3, 3, 3, 3, 3, 4, 3, 4};
 }

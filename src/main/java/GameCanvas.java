@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if( GameState.settings[1] )
 						{
-							GameState.menu.playSound( 4, true, true );
+							GameState.soundPlayer.playSound( 4, true, true );
 						}
 						if( GameState.startFromEditor )
 						{
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									hintTimer = 0;
 									if( GameState.settings[0] )
 									{
-										GameState.menu.playBackground( 6, false );
+										GameState.soundPlayer.playBackground( 6, false );
 									}
 								}
 							}

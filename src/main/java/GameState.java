@@ -27,32 +27,32 @@ public final class GameState {
     // Menu focus and navigation
     // -------------------------------------------------------------------------
     public static int selectedIndex = 0;
-    private static int lastScreenId = 0;
+    private static int lastSavedSlot = 0;
     public static int screenState = 0;
     public static int nameCursor = 0;
-    private static int currentStar = -1;
+    private static int chosenType = -1;
     public static int levelIndex = 0;
     public static int talkStep = 0;
     public static int goalCursor = 0;
     public static boolean skipIntro = false;
     private static int lastSelectedIndex = 0;
     public static int objectCount = 0;
-    private static int lastRedrawedItem = 0;
+    private static int letterStep = 0;
     private static int currentFrame = 0;
-    private static int lastItemIndex = 0;
-    private static int lastKeyIndex = 0;
+    private static int idleFrames = 0;
+    private static int lastNameKey = 0;
     private static int slideTransition = 0;
     public static String currentTalk = "";
     public static boolean compactLayout = false;
     public static boolean inGame = false;
     static int currentMech = -1;
-    private static boolean scrollUpAvailable1 = false;
-    private static boolean scrollUpAvailable2 = false;
+    private static boolean scrollUpAvailable = false;
+    private static boolean scrollDownAvailable = false;
     public static int languageIndex = 0;
     public static int scrollOffset = 0;
     private static int mechAnimation = 0;
     private static boolean nameTaken = false;
-    private static boolean[] sound = new boolean[5];
+    private static boolean[] settingsCopy = new boolean[5];
     /**
      * Toggled on screen 2. settings[1] loops sound 4, settings[2] allows the tutorial talks, and
      * settings[3] is turned off after chapter 1.
@@ -80,7 +80,7 @@ public final class GameState {
     public static long lastTickTime = 0L;
     static int savedCount = 0;
     static int savedCount2 = 0;
-    static String[] fileSlotNames_A = new String[50];
+    static String[] savedNames = new String[50];
     public static boolean levelSelectMode = false;
     static String[] levelNames;
     static int[] fileSlotFlags_A;
@@ -89,9 +89,9 @@ public final class GameState {
     // -------------------------------------------------------------------------
     // Animation / cursor helpers
     // -------------------------------------------------------------------------
-    private static byte[] state_cursor_xx = {1, 1, 0, 1, 0, 1, 1, 0, 1, 1, 1, 0, 0, 1, 1, 0, 1, 0, 1};
-    private static byte[] state_cursor_yy = {0, 1, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 1, 0, 0, 1};
-    private static byte cursorIndex = 0;
+    private static byte[] shakeOffsetsX = {1, 1, 0, 1, 0, 1, 1, 0, 1, 1, 1, 0, 0, 1, 1, 0, 1, 0, 1};
+    private static byte[] shakeOffsetsY = {0, 1, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 1, 0, 0, 1};
+    private static byte shakeIndex = 0;
     public static int unlockedLevels = 1;
     public static int levelsInChap1 = 15;
     private static int levelsInChap2 = 15;
@@ -156,8 +156,8 @@ public final class GameState {
     private static Image menuBackground;
     private static Image imgWin;
     public static Image[] cursorImages;
-    private static Image[] imgMenu;
-    private static Image[] imgMenu2;
+    private static Image[] imgGear;
+    private static Image[] imgClock;
     private static Image imgTalking;
     private static Image imgTalking2;
     private static Image imgKeys;
@@ -176,7 +176,7 @@ public final class GameState {
     // -------------------------------------------------------------------------
     // String key tables (resolved against the bundled string resource)
     // -------------------------------------------------------------------------
-    public static final String[] help_array = {
+    public static final String[] sectionKeys = {
         "STR_MAINMENU:", "STR_MECHANIPEDIA:", "STR_SETTINGS:", "STR_CONFIRM:",
         "STR_MECHANIPEDIA_DESC:", "STR_HELLO:", "STR_OPTIONS:", "STR_ENTERNAME:",
         "STR_ABOUT:", "STR_LANGUAGES:", "STR_INGAMEMENU:", "STR_HELP:", "STR_OBJECTS:",
@@ -192,7 +192,7 @@ public final class GameState {
     /**
      * Wrapped on first use and kept afterwards.
      */
-    private static String[] hint_font;
+    private static String[] moreMark;
     static int savedCount_A = 0;
     private static String STR_DRAW_MENU_NAME_line1;
     private static String STR_DRAW_MENU_NAME_line2;
@@ -200,12 +200,12 @@ public final class GameState {
     // -------------------------------------------------------------------------
     // Sound / animation helpers
     // -------------------------------------------------------------------------
-    public static SoundPlayer menu;
+    public static SoundPlayer soundPlayer;
     /**
      * Built by paint on screen 17 and read by handleInput on the same screen.
      */
     private static String[] list = null;
-    private static String[] this_array = {"!", "*"};
+    private static String[] greetingMarks = {"!", "*"};
     private static String[] mech_array;
     /**
      * Counts paint frames on the about screen; after 30 the text scrolls by itself.
@@ -218,7 +218,7 @@ public final class GameState {
     public static int talkCase = -1;
     public static int talkTimer = 0;
     private static int animationTimer = 0;
-    public static int talk_case_array = 1;
+    public static int talkSteps = 1;
     /**
      * Cache of wrapped bubble lines; null forces a new wrap.
      */
@@ -229,7 +229,7 @@ public final class GameState {
     // Initialization
     // =========================================================================
     public static void initGame() {
-        menu = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
         resetNameEntry();
         Cursor.init();
 
@@ -260,8 +260,8 @@ public final class GameState {
 
         TextRenderer.loadLanguage();
         cursorImages = new Image[12];
-        imgMenu = new Image[4];
-        imgMenu2 = new Image[4];
+        imgGear = new Image[4];
+        imgClock = new Image[4];
         // amenu.dat holds entries "/0.png" to "/7.png", each read in full.
         ResourceLoader.open("/amenu.dat", 0);
 
@@ -273,14 +273,14 @@ public final class GameState {
             if (i < 4) {
                 // A frame that fails to decode leaves its slot null.
                 try {
-                    imgMenu[i] = Image.createImage(data, 0, data.length);
+                    imgGear[i] = Image.createImage(data, 0, data.length);
                 } catch (Exception ex) {
                     System.err.println("not loaded gear");
                     ex.printStackTrace();
                 }
             } else {
                 try {
-                    imgMenu2[i - 4] = Image.createImage(data, 0, data.length);
+                    imgClock[i - 4] = Image.createImage(data, 0, data.length);
                 } catch (Exception ex) {
                     System.err.println("not loaded clock");
                     ex.printStackTrace();
@@ -349,8 +349,8 @@ public final class GameState {
 
             // Gear bottom left, clock bottom right; both use currentFrame, which steps 0 to 3 once
             // per paint.
-            g.drawImage(imgMenu[currentFrame], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-            g.drawImage(imgMenu2[currentFrame], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(imgGear[currentFrame], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(imgClock[currentFrame], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 
             currentFrame++;
             if (currentFrame == 4) {
@@ -434,7 +434,7 @@ public final class GameState {
             drawObjectList(g);
             break;
         case 14:
-            drawCondition(g);
+            drawControls(g);
             drawKeys(g, 8, 2);
             break;
         case 17:
@@ -492,7 +492,7 @@ public final class GameState {
             drawKeys(g, 8, 2);
             break;
         case 32:
-            drawSymbolsMenu(g, objectsHelpLabels);
+            drawScrollText(g, objectsHelpLabels);
             drawKeys(g, 8, 2);
             break;
         case 33:
@@ -523,11 +523,11 @@ public final class GameState {
             drawKeys(g, 0, 8);
             break;
         case 40:
-            drawSymbolsMenu(g, hintLabels);
+            drawScrollText(g, hintLabels);
             drawKeys(g, 8, 2);
             break;
         case 52:
-            drawScrollList(g, fileSlotNames_A, 0, savedCount);
+            drawScrollList(g, savedNames, 0, savedCount);
             // The right key icon shows only when there is a save to open.
             if (savedCount != 0) {
                 drawKeys(g, 0, 2);
@@ -592,7 +592,7 @@ public final class GameState {
             }
             break;
         case 71:
-            drawHello2(g);
+            drawWorkshopHello(g);
             break;
         default:
             break;
@@ -618,10 +618,10 @@ public final class GameState {
     private static void drawMenu(Graphics g, String[] items, boolean allVisible) {
         // A name starting with '?' means none was entered, and helloLabels[3] is used in its place.
         if (playerName.charAt(0) == '?') {
-            STR_DRAW_MENU_NAME_line1 = helloLabels[0] + " " + helloLabels[3] + this_array[0];
+            STR_DRAW_MENU_NAME_line1 = helloLabels[0] + " " + helloLabels[3] + greetingMarks[0];
             STR_DRAW_MENU_NAME_line2 = helloLabels[1] + " " + helloLabels[3] + helloLabels[2];
         } else {
-            STR_DRAW_MENU_NAME_line1 = helloLabels[0] + " " + playerName + this_array[0];
+            STR_DRAW_MENU_NAME_line1 = helloLabels[0] + " " + playerName + greetingMarks[0];
             STR_DRAW_MENU_NAME_line2 = helloLabels[1] + " " + playerName + helloLabels[2];
         }
         byte yy = 0;
@@ -656,13 +656,13 @@ public final class GameState {
         for (int i = allVisible ? 0 : 1; i < items.length; i++) {
             if (allVisible) {
                 // main menu entries shake by a small per-frame offset
-                yy = state_cursor_yy[cursorIndex];
-                xx = state_cursor_xx[cursorIndex];
+                yy = shakeOffsetsY[shakeIndex];
+                xx = shakeOffsetsX[shakeIndex];
 
-                // Both offset tables wrap at the length of state_cursor_xx, so state_cursor_yy
+                // Both offset tables wrap at the length of shakeOffsetsX, so shakeOffsetsY
                 // must be at least as long.
-                if (++cursorIndex == state_cursor_xx.length) {
-                    cursorIndex = 0;
+                if (++shakeIndex == shakeOffsetsX.length) {
+                    shakeIndex = 0;
                 }
             }
 
@@ -706,7 +706,7 @@ public final class GameState {
         }
     }
 
-    private static void drawSymbolsMenu(Graphics g, String[] help) {
+    private static void drawScrollText(Graphics g, String[] help) {
         Game.textWidth = 151;
         int y2 = compactLayout ? 56 : 67;
 
@@ -730,14 +730,14 @@ public final class GameState {
         }
 
         if (max_item < mList.length) {
-            scrollUpAvailable2 = true;
+            scrollDownAvailable = true;
         } else {
-            scrollUpAvailable2 = false;
+            scrollDownAvailable = false;
         }
         if (scrollOffset > 0) {
-            scrollUpAvailable1 = true;
+            scrollUpAvailable = true;
         } else {
-            scrollUpAvailable1 = false;
+            scrollUpAvailable = false;
         }
 
         Game.textWidth = 151;
@@ -748,13 +748,13 @@ public final class GameState {
      * height; both are drawn at x 120.
      */
     private static void drawArrows(Graphics g, int top, int height) {
-        if (scrollUpAvailable1) {
+        if (scrollUpAvailable) {
             g.drawImage(cursorImages[2], 120,
                         top - cursorImages[3].getHeight(),
                         Graphics.TOP | Graphics.LEFT);
         }
 
-        if (scrollUpAvailable2) {
+        if (scrollDownAvailable) {
             g.drawImage(cursorImages[3], 120, top + height, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -853,15 +853,15 @@ public final class GameState {
         // The down arrow shows while entries remain below the page, the up arrow once entry 1 has
         // scrolled off.
         if (help.length - max > h_n) {
-            scrollUpAvailable2 = true;
+            scrollDownAvailable = true;
         } else {
-            scrollUpAvailable2 = false;
+            scrollDownAvailable = false;
         }
 
         if (max == 1) {
-            scrollUpAvailable1 = false;
+            scrollUpAvailable = false;
         } else {
-            scrollUpAvailable1 = true;
+            scrollUpAvailable = true;
         }
         drawArrows(g, initialOffset - 4, count + 8);
     }
@@ -948,15 +948,15 @@ public final class GameState {
 
         g.setClip(0, 0, 240, 320);
         if (mech_array.length - scrollOffset > max) {
-            scrollUpAvailable2 = true;
+            scrollDownAvailable = true;
         } else {
-            scrollUpAvailable2 = false;
+            scrollDownAvailable = false;
         }
 
         if (scrollOffset == 0) {
-            scrollUpAvailable1 = false;
+            scrollUpAvailable = false;
         } else {
-            scrollUpAvailable1 = true;
+            scrollUpAvailable = true;
         }
 
         drawArrows(g, posY, h + 2);
@@ -1100,7 +1100,7 @@ public final class GameState {
                 if (screenState == 2) {
                     // Entering settings takes a copy of the current settings.
                     for (int i = 0; i < settings.length; i++) {
-                        sound[i] = settings[i];
+                        settingsCopy[i] = settings[i];
                     }
                 }
                 lastSelectedIndex = selectedIndex;
@@ -1163,10 +1163,10 @@ public final class GameState {
                     // Turning settings[1] on starts the looping sound 4 only outside compact
                     // layout; turning it off stops it.
                     if (settings[1] && !compactLayout) {
-                        menu.playSound(4, true, true);
+                        soundPlayer.playSound(4, true, true);
                         break;
                     }
-                    menu.stopSound(4);
+                    soundPlayer.stopSound(4);
                     break;
                 case 2:
                     settings[selectedIndex - 1] = !settings[selectedIndex - 1];
@@ -1201,10 +1201,10 @@ public final class GameState {
                     settings[selectedIndex - 1] = !settings[selectedIndex - 1];
 
                     if (settings[1] && !compactLayout) {
-                        menu.playSound(4, true, true);
+                        soundPlayer.playSound(4, true, true);
                         break;
                     }
-                    menu.stopSound(4);
+                    soundPlayer.stopSound(4);
                     break;
                 case 2:
                     settings[selectedIndex - 1] = !settings[selectedIndex - 1];
@@ -1235,16 +1235,16 @@ public final class GameState {
                 setState(51);
                 nameCursor = 0;
                 Cursor.clearSelection();
-                menu.stopSound(4);
+                soundPlayer.stopSound(4);
             }
             break;
         case 4:
             // Scrolling follows the arrow flags set by the last paint.
-            if (downPressed && scrollUpAvailable2) {
+            if (downPressed && scrollDownAvailable) {
                 ++scrollOffset;
             }
 
-            if (upPressed && scrollUpAvailable1 && scrollOffset > 0) {
+            if (upPressed && scrollUpAvailable && scrollOffset > 0) {
                 --scrollOffset;
             }
 
@@ -1261,8 +1261,8 @@ public final class GameState {
                 animration.remove(mechAnimation);
 
                 scrollOffset = 0;
-                scrollUpAvailable2 = false;
-                scrollUpAvailable1 = false;
+                scrollDownAvailable = false;
+                scrollUpAvailable = false;
             }
             break;
         case 7:
@@ -1329,7 +1329,7 @@ public final class GameState {
                 setState(parseLeadingInt(actionLabels[selectedIndex]));
                 if (screenState == 2) {
                     for (int i = 0; i < settings.length; i++) {
-                        sound[i] = settings[i];
+                        settingsCopy[i] = settings[i];
                     }
                 }
 
@@ -1414,18 +1414,18 @@ public final class GameState {
                             compactLayout = false;
                             inGame = false;
                             if (settings[1]) {
-                                menu.playSound(4, true, true);
+                                soundPlayer.playSound(4, true, true);
                             }
                         }
                     } else {
                         // A saved level returns to the save list on the slot it was opened from.
                         if (Cursor.savedLevelMode) {
                             setState(52);
-                            selectedIndex = lastScreenId;
+                            selectedIndex = lastSavedSlot;
                         }
                         if (Cursor.storyMode) {
                             setState(17);
-                            Cursor.setStarted(false);
+                            Cursor.saveBoard(false);
                             selectedIndex = 1;
                         }
                         if (levelSelectMode) {
@@ -1451,7 +1451,7 @@ public final class GameState {
                         Cursor.selected = -1;
 
                         if (settings[1]) {
-                            menu.playSound(4, true, true);
+                            soundPlayer.playSound(4, true, true);
                         }
 
                         animration.resetAll();
@@ -1492,8 +1492,8 @@ public final class GameState {
                                     // Types 17 and 18 are the return entries. Their counts are not
                                     // lowered here but from returnItemSlot and returnRaySlot
                                     // below, and only when a board object exists.
-                                    if ((currentStar = objectList[i][0]) != 17 &&
-                                            currentStar != 18) {
+                                    if ((chosenType = objectList[i][0]) != 17 &&
+                                            chosenType != 18) {
                                         objectList[i][1]--;
                                     }
                                     break;
@@ -1502,24 +1502,24 @@ public final class GameState {
                         } else {
                             // In the editor every row is shown, so goalCursor indexes objectList
                             // directly.
-                            currentStar = objectList[goalCursor][0];
+                            chosenType = objectList[goalCursor][0];
                         }
 
-                        if (currentStar != 17 && currentStar != 18) {
+                        if (chosenType != 17 && chosenType != 18) {
                             int x, y;
                             // A new object appears centered on the 240x320 screen; level type 8
                             // places it 70 px lower. A 40x30 object lands at x 100, y 145, or y
                             // 215 on type 8.
                             if (Cursor.getLevelType() != 8) {
-                                x = 120 - animration.getWidth(currentStar) / 2;
-                                y = 160 - animration.getHeight(currentStar) / 2;
+                                x = 120 - animration.getWidth(chosenType) / 2;
+                                y = 160 - animration.getHeight(chosenType) / 2;
 
-                                Cursor.selected = ObjectList.add(currentStar, x, y, true);
+                                Cursor.selected = ObjectList.add(chosenType, x, y, true);
                             } else {
-                                x = 120 - animration.getWidth(currentStar) / 2;
-                                y = 160 - animration.getHeight(currentStar) / 2 + 70;
+                                x = 120 - animration.getWidth(chosenType) / 2;
+                                y = 160 - animration.getHeight(chosenType) / 2 + 70;
 
-                                Cursor.selected = ObjectList.add(currentStar, x, y, true);
+                                Cursor.selected = ObjectList.add(chosenType, x, y, true);
                             }
 
                             ObjectList.setAnimationIndex(Cursor.selected, 1);
@@ -1531,10 +1531,10 @@ public final class GameState {
 
                             setTalkCase(-1);
                         } else if (ObjectList.count > 0) {
-                            if (currentStar == 17) {
+                            if (chosenType == 17) {
                                 Cursor.returnItemMode = true;
                                 objectList[returnItemSlot][1]--;
-                            } else if (currentStar == 18) {
+                            } else if (chosenType == 18) {
                                 Cursor.returnRayMode = true;
                                 objectList[returnRaySlot][1]--;
                             }
@@ -1664,19 +1664,19 @@ public final class GameState {
             break;
         case 14:
             // These screens scroll per key event by code, so holding a key does not repeat.
-            if ((keyCode == -2 || keyCode == 56) && scrollUpAvailable2) {
+            if ((keyCode == -2 || keyCode == 56) && scrollDownAvailable) {
                 ++scrollOffset;
             }
 
-            if ((keyCode == -1 || keyCode == 50) && scrollUpAvailable1) {
+            if ((keyCode == -1 || keyCode == 50) && scrollUpAvailable) {
                 --scrollOffset;
             }
 
             if (back) {
                 enterStateIfReady(25, 2);
                 scrollOffset = 0;
-                scrollUpAvailable2 = false;
-                scrollUpAvailable1 = false;
+                scrollDownAvailable = false;
+                scrollUpAvailable = false;
             }
             break;
         case 17:
@@ -1709,7 +1709,7 @@ public final class GameState {
                     // then level 0 is loaded.
                     if (Cursor.level == 0 && unlockedLevels != levelsSum) {
                         DebugLog.log("STATE_NEW; Game.level_game = 0 && levels_available != 60");
-                        menu.stopSound(4);
+                        soundPlayer.stopSound(4);
                         Cursor.storyMode = true;
                         String[] stRecord;
                         if ((stRecord = RecordStore.listRecordStores()) != null) {
@@ -1742,7 +1742,7 @@ public final class GameState {
 
                     setState(50);
                     compactLayout = true;
-                    menu.stopSound(4);
+                    soundPlayer.stopSound(4);
                 }
             }
             break;
@@ -1762,7 +1762,7 @@ public final class GameState {
                     levelSelectMode = false;
 
                     if (settings[1]) {
-                        menu.playSound(4, true, true);
+                        soundPlayer.playSound(4, true, true);
                     }
                     GameCanvas.resetState();
                 } else {
@@ -1778,11 +1778,11 @@ public final class GameState {
                     // for one.
                     if (pendingLoad) {
                         if (!levelSelectMode) {
-                            currEnteredName = fileSlotNames_A[levelIndex];
+                            currEnteredName = savedNames[levelIndex];
                         } else {
                             currEnteredName = levelNames[levelIndex];
                         }
-                        Cursor.setStarted(true);
+                        Cursor.saveBoard(true);
                         GameCanvas.resetState();
                         pendingLoad = false;
                         setState(17);
@@ -1791,7 +1791,7 @@ public final class GameState {
                         Cursor.storyMode = false;
                         selectedIndex = (Cursor.level == 0) ? 2 : 3;
                         if (settings[1]) {
-                            menu.playSound(4, true, true);
+                            soundPlayer.playSound(4, true, true);
                         }
                     } else {
                         setState(19);
@@ -1807,7 +1807,7 @@ public final class GameState {
                     setState(17);
                     selectedIndex = (Cursor.level == 0) ? 2 : 3;
                     if (settings[1]) {
-                        menu.playSound(4, true, true);
+                        soundPlayer.playSound(4, true, true);
                     }
                 }
             }
@@ -1829,13 +1829,13 @@ public final class GameState {
                     selectedIndex = (Cursor.level == 0) ? 2 : 3;
                     nameTaken = false;
 
-                    Cursor.setStarted(true);
+                    Cursor.saveBoard(true);
                     GameCanvas.resetState();
 
                     setState(17);
 
                     if (settings[1]) {
-                        menu.playSound(4, true, true);
+                        soundPlayer.playSound(4, true, true);
                     }
                 } else {
                     nameTaken = true;
@@ -1854,11 +1854,11 @@ public final class GameState {
                     setState(parseLeadingInt(helpMenuLabels[selectedIndex]));
                 }
                 if (screenState == 14) {
-                    // The controls list opens at offset 1; drawCondition shows the up arrow only
+                    // The controls list opens at offset 1; drawControls shows the up arrow only
                     // above that.
                     scrollOffset = 1;
-                    scrollUpAvailable1 = false;
-                    scrollUpAvailable2 = true;
+                    scrollUpAvailable = false;
+                    scrollDownAvailable = true;
                 }
                 if (screenState == 1) {
                     selectedIndex = 1;
@@ -1866,7 +1866,7 @@ public final class GameState {
                 if (screenState == 32) {
                     scrollOffset = 0;
                 }
-                scrollUpAvailable1 = false;
+                scrollUpAvailable = false;
             }
 
             // Back returns to whichever screen opened this menu.
@@ -1911,18 +1911,18 @@ public final class GameState {
             }
             break;
         case 32:
-            if ((keyCode == -2 || keyCode == 56) && scrollUpAvailable2) {
+            if ((keyCode == -2 || keyCode == 56) && scrollDownAvailable) {
                 ++scrollOffset;
             }
-            if ((keyCode == -1 || keyCode == 50) && scrollUpAvailable1 &&
+            if ((keyCode == -1 || keyCode == 50) && scrollUpAvailable &&
                     scrollOffset > 0) {
                 --scrollOffset;
             }
             if (back) {
                 enterStateIfReady(25, 1);
                 scrollOffset = 0;
-                scrollUpAvailable2 = false;
-                scrollUpAvailable1 = false;
+                scrollDownAvailable = false;
+                scrollUpAvailable = false;
             }
             break;
         case 33:
@@ -1946,7 +1946,7 @@ public final class GameState {
                     if (Cursor.storyMode) {
                         levelToLoad = Cursor.level;
 
-                        Cursor.setStarted(false);
+                        Cursor.saveBoard(false);
                     }
 
                     Cursor.loadLevel("/levels/" + levelToLoad + ".lev");
@@ -1964,7 +1964,7 @@ public final class GameState {
                 Cursor.storyMode = true;
 
                 Cursor.loadLevel("/levels/" + Cursor.level + ".lev");
-                menu.stopSound(4);
+                soundPlayer.stopSound(4);
 
                 setState(50);
             }
@@ -1998,11 +1998,11 @@ public final class GameState {
             }
             break;
         case 40:
-            if ((keyCode == -2 || keyCode == 56) && scrollUpAvailable2) {
+            if ((keyCode == -2 || keyCode == 56) && scrollDownAvailable) {
                 ++scrollOffset;
             }
 
-            if ((keyCode == -1 || keyCode == 50) && scrollUpAvailable1 &&
+            if ((keyCode == -1 || keyCode == 50) && scrollUpAvailable &&
                     scrollOffset > 0) {
                 --scrollOffset;
             }
@@ -2010,8 +2010,8 @@ public final class GameState {
             if (back) {
                 enterStateIfReady(25, 4);
                 scrollOffset = 0;
-                scrollUpAvailable2 = false;
-                scrollUpAvailable1 = false;
+                scrollDownAvailable = false;
+                scrollUpAvailable = false;
             }
             break;
         case 50:
@@ -2036,16 +2036,16 @@ public final class GameState {
                 } else {
                     Cursor.savedLevelMode = true;
                 }
-                // The slot is kept in levelIndex and lastScreenId so leaving the level returns to
+                // The slot is kept in levelIndex and lastSavedSlot so leaving the level returns to
                 // it.
                 levelIndex = selectedIndex;
-                lastScreenId = selectedIndex;
+                lastSavedSlot = selectedIndex;
 
                 Cursor.loadSaved(levelIndex, true);
                 Cursor.start();
                 setState(50);
 
-                menu.stopSound(4);
+                soundPlayer.stopSound(4);
             }
 
             // '#' deletes the selected save
@@ -2053,7 +2053,7 @@ public final class GameState {
                 if (savedCount > 0) {
 
                     try {
-                        RecordStore.deleteRecordStore(fileSlotNames_A[
+                        RecordStore.deleteRecordStore(savedNames[
                                                               selectedIndex]);
                     } catch (RecordStoreException ex) {
                         ex.printStackTrace();
@@ -2061,7 +2061,7 @@ public final class GameState {
 
                     // Names after the deleted one shift left by one.
                     for (int i = selectedIndex; i < savedCount - 1; i++) {
-                        fileSlotNames_A[i] = fileSlotNames_A[i + 1];
+                        savedNames[i] = savedNames[i + 1];
                     }
 
                     savedCount--;
@@ -2132,8 +2132,8 @@ public final class GameState {
                 backgroundIndex = 0;
                 setTalkCase(-1);
 
-                if (!menu.isSoundPlaying(4) && settings[1]) {
-                    menu.playSound(4, true, true);
+                if (!soundPlayer.isSoundPlaying(4) && settings[1]) {
+                    soundPlayer.playSound(4, true, true);
                 }
             }
             break;
@@ -2144,7 +2144,7 @@ public final class GameState {
                 settings[1] = settings[0];
 
                 if (settings[1]) {
-                    menu.playSound(4, true, true);
+                    soundPlayer.playSound(4, true, true);
                 }
                 levelStarted = settings[1];
                 if (startFromEditor) {
@@ -2170,7 +2170,7 @@ public final class GameState {
                         ++Cursor.level;
                         Cursor.loadLevel("/levels/" + Cursor.level + ".lev");
 
-                        Cursor.setStarted(false);
+                        Cursor.saveBoard(false);
 
                         if (!playerName.equals("Amoeba")) {
                             unlockedLevels = Cursor.level + 1;
@@ -2202,7 +2202,7 @@ public final class GameState {
                     setState(52);
 
                     if (settings[1]) {
-                        menu.playSound(4, true, true);
+                        soundPlayer.playSound(4, true, true);
                     }
                     selectedIndex = levelIndex;
 
@@ -2213,7 +2213,7 @@ public final class GameState {
 
                     setState(26);
                     if (settings[1]) {
-                        menu.playSound(4, true, true);
+                        soundPlayer.playSound(4, true, true);
                     }
                     int i;
                     selectedIndex = i = Cursor.getLevelIndex(false);
@@ -2264,7 +2264,7 @@ public final class GameState {
                 // third level of chapter 2.
                 Cursor.loadLevel("/levels/" + selectedIndex + ".lev");
 
-                menu.stopSound(4);
+                soundPlayer.stopSound(4);
             }
             break;
         case 58:
@@ -2283,7 +2283,7 @@ public final class GameState {
                 levelIndex = selectedIndex;
                 Cursor.loadLevel("/levels/" + selectedIndex + ".lev");
 
-                menu.stopSound(4);
+                soundPlayer.stopSound(4);
             }
             break;
         case 59:
@@ -2303,7 +2303,7 @@ public final class GameState {
 
                 Cursor.loadLevel("/levels/" + selectedIndex + ".lev");
 
-                menu.stopSound(4);
+                soundPlayer.stopSound(4);
             }
             break;
         case 60:
@@ -2324,7 +2324,7 @@ public final class GameState {
                 levelIndex = selectedIndex;
                 Cursor.loadLevel("/levels/" + selectedIndex + ".lev");
 
-                menu.stopSound(4);
+                soundPlayer.stopSound(4);
             }
             break;
         case 71:
@@ -2346,7 +2346,7 @@ public final class GameState {
 
                 if (unlockedLevels > levelsInChap1 + levelsInChap2 +
                         levelsInChap3) {
-                    menu.stopSound(4);
+                    soundPlayer.stopSound(4);
                 }
             }
 
@@ -2356,8 +2356,8 @@ public final class GameState {
                 backgroundIndex = 0;
                 setTalkCase(-1);
 
-                if (!menu.isSoundPlaying(4) && settings[1]) {
-                    menu.playSound(4, true, true);
+                if (!soundPlayer.isSoundPlaying(4) && settings[1]) {
+                    soundPlayer.playSound(4, true, true);
                 }
             }
             break;
@@ -2463,25 +2463,25 @@ public final class GameState {
     /**
      * Cycles through the letters of a number key; the first letter of a name is upper case.
      */
-    private static int computeIconIndex(int key) {
+    private static int nextLetterCode(int key) {
         // Pressing the same key again steps to its next letter and wraps after
-        // Game.numberCursor_size[key] letters.
-        if (++lastRedrawedItem > Game.numberCursor_size[key]) {
-            lastRedrawedItem = 1;
+        // Game.lettersPerKey[key] letters.
+        if (++letterStep > Game.lettersPerKey[key]) {
+            letterStep = 1;
         }
         // The letters of key k follow those of all lower keys, so the offset is the sum of their
         // sizes.
         int offset = 0;
         for (int ii = 0; ii < key; ii++) {
-            offset += Game.numberCursor_size[ii];
+            offset += Game.lettersPerKey[ii];
         }
         int rand;
         // With offset 0, step 1 gives code 65 ('A') for the first position and 97 ('a') for every
         // other.
         if (nameCursor == 0) {
-            rand = offset + (lastRedrawedItem + 64);
+            rand = offset + (letterStep + 64);
         } else {
-            rand = offset + (lastRedrawedItem + 96);
+            rand = offset + (letterStep + 96);
         }
 
         return rand;
@@ -2591,7 +2591,7 @@ public final class GameState {
             inject_y -= 20;
         }
 
-        TextRenderer.drawInput(name, g, inject_y, 2, lastItemIndex);
+        TextRenderer.drawInput(name, g, inject_y, 2, idleFrames);
         // The corner marks sit 2 px outside the centered name; a 60 px name puts them at x 88 and
         // 152.
         int wid = (240 - TextRenderer.stringWidth(name, 2, false)) / 2 - 2;
@@ -2608,7 +2608,7 @@ public final class GameState {
         g.fillRect(h - 8, inject_y + TextRenderer.boldHeight, 8, 1);
 
         // after a pause the cursor moves on to the next letter
-        if (++lastItemIndex == 48 && blinkAdvance) {
+        if (++idleFrames == 48 && blinkAdvance) {
             // The cursor moves on only past a filled slot, and only once per pause, because
             // blinkAdvance stays false until the next key. The pause is 48 paint frames without a
             // key.
@@ -2620,8 +2620,8 @@ public final class GameState {
             if (nameCursor == nameLength) {
                 nameCursor = 0;
             }
-            lastRedrawedItem = 0;
-            lastItemIndex = 0;
+            letterStep = 0;
+            idleFrames = 0;
         }
         if (nameTaken) {
             TextRenderer.drawString("Puzzle with this name ", g, 0,
@@ -2651,24 +2651,24 @@ public final class GameState {
         if (screenState == 19) {
             nameTaken = isNameSaved();
         }
-        lastItemIndex = 0;
+        idleFrames = 0;
         blinkAdvance = true;
         // A different key commits the current letter. The cursor moves on if a letter was already
         // cycled at this position, and wraps at nameLength.
-        if (lastKeyIndex != keyCode && keyCode != -8) {
-            if (lastRedrawedItem != 0) {
+        if (lastNameKey != keyCode && keyCode != -8) {
+            if (letterStep != 0) {
                 nameCursor += 1;
             }
 
             if (nameCursor == GameState.nameLength) {
                 nameCursor = 0;
             }
-            lastRedrawedItem = 0;
-            lastKeyIndex = keyCode;
+            letterStep = 0;
+            lastNameKey = keyCode;
         }
         // the clear key or back deletes the last letter
         if (keyCode == -8 || back) {
-            lastRedrawedItem = 0;
+            letterStep = 0;
             // Everything from the cursor on is cleared before stepping back. At position 0 the
             // buffer returns to '?', the empty-name marker.
             for (int i = nameCursor; i < GameState.nameLength; i++) {
@@ -2684,28 +2684,28 @@ public final class GameState {
         // Keys 2 to 9 (codes 50 to 57) write the next letter of that key at the cursor; keys 0 and
         // 1 add nothing.
         if (keyCode == 50) {
-            GameState.nameBuffer[nameCursor] = (char) computeIconIndex(2);
+            GameState.nameBuffer[nameCursor] = (char) nextLetterCode(2);
         }
         if (keyCode == 51) {
-            GameState.nameBuffer[nameCursor] = (char) computeIconIndex(3);
+            GameState.nameBuffer[nameCursor] = (char) nextLetterCode(3);
         }
         if (keyCode == 52) {
-            GameState.nameBuffer[nameCursor] = (char) computeIconIndex(4);
+            GameState.nameBuffer[nameCursor] = (char) nextLetterCode(4);
         }
         if (keyCode == 53) {
-            GameState.nameBuffer[nameCursor] = (char) computeIconIndex(5);
+            GameState.nameBuffer[nameCursor] = (char) nextLetterCode(5);
         }
         if (keyCode == 54) {
-            GameState.nameBuffer[nameCursor] = (char) computeIconIndex(6);
+            GameState.nameBuffer[nameCursor] = (char) nextLetterCode(6);
         }
         if (keyCode == 55) {
-            GameState.nameBuffer[nameCursor] = (char) computeIconIndex(7);
+            GameState.nameBuffer[nameCursor] = (char) nextLetterCode(7);
         }
         if (keyCode == 56) {
-            GameState.nameBuffer[nameCursor] = (char) computeIconIndex(8);
+            GameState.nameBuffer[nameCursor] = (char) nextLetterCode(8);
         }
         if (keyCode == 57) {
-            GameState.nameBuffer[nameCursor] = (char) computeIconIndex(9);
+            GameState.nameBuffer[nameCursor] = (char) nextLetterCode(9);
         }
 
         // '_' marks unused slots and is skipped. A buffer holding only '?' gives the name "?",
@@ -2827,15 +2827,15 @@ public final class GameState {
 
             // The down arrow shows while more than nine objects remain from the scrolled row on.
             if (objectCount - scrollOffset * 3 > 9) {
-                scrollUpAvailable2 = true;
+                scrollDownAvailable = true;
             } else {
-                scrollUpAvailable2 = false;
+                scrollDownAvailable = false;
             }
 
             if (scrollOffset == 0) {
-                scrollUpAvailable1 = false;
+                scrollUpAvailable = false;
             } else {
-                scrollUpAvailable1 = true;
+                scrollUpAvailable = true;
             }
             drawArrows(g, y_i + cursorImages[2].getHeight() + 1, 141);
         }
@@ -2851,7 +2851,7 @@ public final class GameState {
         }
     }
 
-    private static void drawCondition(Graphics g) {
+    private static void drawControls(Graphics g) {
         int top = compactLayout ? 56 : 67;
         TextRenderer.drawString(controlLines[0], g, 0, top, 2, true, false, 1);
         int height = compactLayout ? Game.compactMenuHeight : Game.menuHeight;
@@ -2896,8 +2896,8 @@ public final class GameState {
                 rest += TextRenderer.keyHeight;
             }
         }
-        scrollUpAvailable2 = rest > 0;
-        scrollUpAvailable1 = scrollOffset > 1;
+        scrollDownAvailable = rest > 0;
+        scrollUpAvailable = scrollOffset > 1;
         g.setClip(0, 0, 240, 320);
     }
 
@@ -2951,23 +2951,23 @@ public final class GameState {
         // scrollIdleFrames is reset when this screen opens. After 30 frames the text moves 1 px
         // per frame while no key scrolls and the end is not yet visible.
         scrollIdleFrames++;
-        scrollUpAvailable2 = false;
-        scrollUpAvailable1 = false;
+        scrollDownAvailable = false;
+        scrollUpAvailable = false;
 
         if (downPressed && !arr_up) {
             // Held keys scroll 6 px per frame. arr_up means the end is visible and arr_down the
             // start, and each stops scrolling in its direction.
             textScroll += 6;
-            scrollUpAvailable2 = true;
+            scrollDownAvailable = true;
         }
 
         if (upPressed && !arr_down) {
             textScroll -= 6;
-            scrollUpAvailable1 = true;
+            scrollUpAvailable = true;
         }
 
         // scroll on by itself after a while
-        if (!arr_up && scrollIdleFrames > 30 && !scrollUpAvailable2 && !scrollUpAvailable1) {
+        if (!arr_up && scrollIdleFrames > 30 && !scrollDownAvailable && !scrollUpAvailable) {
             textScroll++;
         }
         g.setClip(0, 0, 240, 320);
@@ -2984,8 +2984,8 @@ public final class GameState {
         // sheet it is 186 px wide, and the text wraps 6 px narrower.
         int x = 240 - (imgTalking.getWidth() / 2) - 4;
         upd = true;
-        if (hint_font == null) {
-            hint_font = TextRenderer.wrap(globalTexts[20], 0, x - 6);
+        if (moreMark == null) {
+            moreMark = TextRenderer.wrap(globalTexts[20], 0, x - 6);
         }
 
         // With settings[2] off, talks 2, 3, 6, 7, 8 and 11 are not shown; talkCase is kept, so
@@ -2995,25 +2995,25 @@ public final class GameState {
             return false;
         }
 
-        // talk_case_array is the number of steps: one by default, the whole hint list for level
+        // talkSteps is the number of steps: one by default, the whole hint list for level
         // hints in story or level select, 2 for talk 2 and 3 for talk 10.
-        talk_case_array = 1;
+        talkSteps = 1;
 
         if ((levelSelectMode || Cursor.storyMode) && (talkCase == 0 || talkCase == 12)) {
-            talk_case_array = levelHints.length;
+            talkSteps = levelHints.length;
         }
 
         if (talkCase == 2) {
-            talk_case_array = 2;
+            talkSteps = 2;
         }
 
         if (talkCase == 10) {
-            talk_case_array = 3;
+            talkSteps = 3;
         }
 
         // A bubble is drawn only while talkStep is below the step count; otherwise the talk is
         // cleared at the end.
-        if (talkCase != -1 && talkStep < talk_case_array) {
+        if (talkCase != -1 && talkStep < talkSteps) {
             // Wrapped lines are kept between frames. setTalkCase sets the cache to null, so only a
             // new talk wraps its text again.
             if (talk_menu_array == null) {
@@ -3052,7 +3052,7 @@ public final class GameState {
                     talk_menu_array = TextRenderer.wrap(helpTexts[2], 0, x - 6);
                     // Talk 2 starts at step 1, so the robot on the left speaks.
                     talkStep = 1;
-                    talk_case_array = 2;
+                    talkSteps = 2;
                     break;
                 case 3:
                     talk_menu_array = TextRenderer.wrap(helpTexts[1], 0, x - 6);
@@ -3114,7 +3114,7 @@ public final class GameState {
                     try {
                         talk_menu_array = TextRenderer.wrap(endTexts[talkStep], 0,
                                                          x - 6);
-                        talk_case_array = endTexts.length;
+                        talkSteps = endTexts.length;
                     } catch (Exception ex) {
                     }
                     break;
@@ -3269,7 +3269,7 @@ public final class GameState {
                 animationTimer = 0;
             }
 
-            // Talks 0 and 13 get one extra line at the bottom for the first line of hint_font,
+            // Talks 0 and 13 get one extra line at the bottom for the first line of moreMark,
             // drawn in the lower right corner.
             if (talkCase == 0 || talkCase == 13) {
                 h += TextRenderer.smallHeight;
@@ -3288,7 +3288,7 @@ public final class GameState {
             }
 
             if (talkCase == 0 || talkCase == 13) {
-                TextRenderer.drawText(hint_font[0], g,
+                TextRenderer.drawText(moreMark[0], g,
                                x_sq + x - TextRenderer.smallHeight - 1,
                                h + 2 - TextRenderer.smallHeight - 1,
                                0);
@@ -3588,14 +3588,14 @@ public final class GameState {
         }
 
         if ((selectedIndex - cur_max) >= La) {
-            scrollUpAvailable1 = true;
+            scrollUpAvailable = true;
         } else {
-            scrollUpAvailable1 = false;
+            scrollUpAvailable = false;
         }
         if (selectedIndex < cur_max + cur_count - 1) {
-            scrollUpAvailable2 = true;
+            scrollDownAvailable = true;
         } else {
-            scrollUpAvailable2 = false;
+            scrollDownAvailable = false;
         }
 
         // _sc keeps the selection on the last visible row. With La 6, cur_max 15 and selectedIndex
@@ -3709,7 +3709,7 @@ public final class GameState {
         }
     }
 
-    private static void drawHello2(Graphics g) {
+    private static void drawWorkshopHello(Graphics g) {
         if (unlockedLevels <= levelsInChap1 + levelsInChap2 +
                 levelsInChap3) {
             compactLayout = false;
@@ -3783,7 +3783,7 @@ public final class GameState {
      */
     private static boolean isNameSaved() {
         for (int j = 0; j < savedCount; j++) {
-            if (fileSlotNames_A[j].equals(currEnteredName)) {
+            if (savedNames[j].equals(currEnteredName)) {
                 return true;
             }
         }
@@ -3796,8 +3796,8 @@ public final class GameState {
         for (int i = 1; i < nameBuffer.length; i++) {
             nameBuffer[i] = '_';
         }
-        lastKeyIndex = 0;
-        lastRedrawedItem = 0;
+        lastNameKey = 0;
+        letterStep = 0;
         nameCursor = 0;
     }
 

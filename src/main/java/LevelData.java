@@ -42,7 +42,7 @@ public final class LevelData {
 			GameState.returnRequested = in.readBoolean();
 			GameState.savedCount = in.readInt();
 			for (int i = 0; i < GameState.savedCount; i++) {
-				GameState.fileSlotNames_A[i] = in.readUTF();
+				GameState.savedNames[i] = in.readUTF();
 			}
 		} catch (Exception e) {
 			DebugLog.log(e.toString(), "load settings");
@@ -64,7 +64,7 @@ public final class LevelData {
 			out.writeBoolean(GameState.returnRequested);
 			out.writeInt(GameState.savedCount);
 			for (int i = 0; i < GameState.savedCount; i++) {
-				out.writeUTF(GameState.fileSlotNames_A[i]);
+				out.writeUTF(GameState.savedNames[i]);
 			}
 			put(SETTINGS, b.toByteArray());
 		} catch (Exception e) {

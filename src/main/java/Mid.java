@@ -49,7 +49,7 @@ public class Mid extends MIDlet {
 				&& !GameState.compactLayout
 				&& GameState.screenState != 12
 				&& GameState.screenState != 10) {
-			GameState.menu.playSound(4, true, true);
+			GameState.soundPlayer.playSound(4, true, true);
 		}
 
 	}
@@ -92,7 +92,7 @@ public class Mid extends MIDlet {
 			Cursor.reset();
 		}
 		// Stops the looping sound 4 started in prepareToResume.
-		GameState.menu.stopSound(4);
+		GameState.soundPlayer.stopSound(4);
 
 		// leave screen state 50 and switch to state 10
 		if (GameState.screenState == 50) {

@@ -38,13 +38,13 @@ public class SaveTest {
 		GameState.startFromEditor = false;
 		GameState.returnRequested = false;
 		GameState.savedCount = 2;
-		GameState.fileSlotNames_A[0] = "Aa";
-		GameState.fileSlotNames_A[1] = "Bb";
+		GameState.savedNames[0] = "Aa";
+		GameState.savedNames[1] = "Bb";
 		Cursor.saveSettings();
 		GameState.settings[0] = GameState.settings[3] = GameState.startFromEditor = GameState.returnRequested = true;
 		GameState.playerName = "?";
 		GameState.unlockedLevels = Cursor.level = GameState.savedCount = 0;
-		GameState.fileSlotNames_A[1] = null;
+		GameState.savedNames[1] = null;
 		LevelData.load();
 		for (int i = 0; i < 5; i++) {
 			assertEquals(s[i], GameState.settings[i]);
@@ -55,7 +55,7 @@ public class SaveTest {
 		assertEquals(9, Cursor.level);
 		assertFalse(GameState.startFromEditor || GameState.returnRequested);
 		assertEquals(2, GameState.savedCount);
-		assertEquals("Bb", GameState.fileSlotNames_A[1]);
+		assertEquals("Bb", GameState.savedNames[1]);
 		GameState.savedCount = 0;
 	}
 
@@ -117,12 +117,12 @@ public class SaveTest {
 		assertEquals(2, ObjectList.getGoalStatus(bell));
 		String built = board();
 		GameState.currEnteredName = "Abc";
-		Cursor.setStarted(true);
+		Cursor.saveBoard(true);
 		GameState.currEnteredName = "Bcd";
-		Cursor.setStarted(true);
-		Cursor.setStarted(true);
+		Cursor.saveBoard(true);
+		Cursor.saveBoard(true);
 		assertEquals(2, GameState.savedCount);
-		assertEquals("Bcd", GameState.fileSlotNames_A[1]);
+		assertEquals("Bcd", GameState.savedNames[1]);
 		GameCanvas.resetState();
 		Cursor.editorMode = false;
 		// played, the author's parts between engine and goal are on offer
@@ -149,7 +149,7 @@ public class SaveTest {
 		GameState.selectedIndex = 0;
 		Emu.press(Emu.POUND);
 		assertEquals(1, GameState.savedCount);
-		assertEquals("Bcd", GameState.fileSlotNames_A[0]);
+		assertEquals("Bcd", GameState.savedNames[0]);
 		String[] stores = RecordStore.listRecordStores();
 		for (int i = 0; i < stores.length; i++) {
 			assertFalse(stores[i].equals("Abc"));
@@ -157,7 +157,7 @@ public class SaveTest {
 		GameState.savedCount = 0;
 		LevelData.load();
 		assertEquals(1, GameState.savedCount);
-		assertEquals("Bcd", GameState.fileSlotNames_A[0]);
+		assertEquals("Bcd", GameState.savedNames[0]);
 	}
 
 	@Test
@@ -166,14 +166,14 @@ public class SaveTest {
 		GameState.savedCount = 0;
 		for (int i = 0; i < 50; i++) {
 			GameState.currEnteredName = "S" + i;
-			Cursor.setStarted(true);
+			Cursor.saveBoard(true);
 		}
 		assertEquals(50, GameState.savedCount);
 		GameState.setState(52);
 		GameState.selectedIndex = 0;
 		Emu.press(Emu.POUND);
 		assertEquals(49, GameState.savedCount);
-		assertEquals("S1", GameState.fileSlotNames_A[0]);
-		assertEquals("S49", GameState.fileSlotNames_A[48]);
+		assertEquals("S1", GameState.savedNames[0]);
+		assertEquals("S49", GameState.savedNames[48]);
 	}
 }

@@ -46,7 +46,7 @@ public class SoundTest {
 	}
 
 	private static Player player(int i) throws Exception {
-		return ((Player[]) get("SoundPlayer", "players", get("GameState", "menu", null)))[i];
+		return ((Player[]) get("SoundPlayer", "players", get("GameState", "soundPlayer", null)))[i];
 	}
 
 	private static void key(int code) throws Exception {
