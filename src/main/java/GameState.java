@@ -328,7 +328,7 @@ public final class GameState {
         // With this player name all 60 levels stay unlocked; the win screen skips lowering
         // unlockedLevels for it as well.
         if (playerName.equals("Amoeba")) {
-            unlockedLevels = 60;
+            unlockedLevels = levelsSum;
         }
 
         // In a level, in compact layout and on the win screen, the game background is drawn.
@@ -373,17 +373,17 @@ public final class GameState {
 
             // Entries 1 to 5 show settings[0] to settings[4] as on or off; entry 6 shows the
             // language name after its '_'. Entries past 6 stay null.
-            String[] souns = new String[menuText[2].length];
-            souns[0] = menuText[2][0];
+            String[] rows = new String[menuText[2].length];
+            rows[0] = menuText[2][0];
 
             for (int i = 1; i < menuText[2].length; i++) {
                 if (i - 1 < settings.length) {
-                    souns[i] = menuText[2][i] + ": "
+                    rows[i] = menuText[2][i] + ": "
                                + ((settings[i - 1]) ? optionLabels[0] : optionLabels[1]);
                 }
                 if (i - 1 == 5) {
-                    int sep = languageNames[languageIndex].indexOf(95);
-                    souns[i] = menuText[2][i] + ": "
+                    int sep = languageNames[languageIndex].indexOf('_');
+                    rows[i] = menuText[2][i] + ": "
                                + languageNames[languageIndex].substring(sep + 1);
                 }
             }
@@ -392,21 +392,21 @@ public final class GameState {
             // Centers the rows: with top 100, 7 entries, lineHeight 16 and no compact layout, (320
             // - 100 - 112 - 62) / 2 + 100 = 123.
             initialOffset = (320 - initialOffset -
-                             souns.length * TextRenderer.lineHeight - (compactLayout ? 83 : 62)) / 2 + initialOffset;
+                             rows.length * TextRenderer.lineHeight - (compactLayout ? 83 : 62)) / 2 + initialOffset;
 
             // Compact layout hides the last entry, matching the selection bound used on this
             // screen.
             for (int i = 1;
-                    i < (compactLayout ? souns.length - 1 : souns.length);
+                    i < (compactLayout ? rows.length - 1 : rows.length);
                     i++) {
                 if (i == selectedIndex) {
                     // drawSlideItem multiplies by the item index while rows start at entry 1, so
                     // its base is one line higher.
-                    drawSlideItem(g, souns, i, 1, initialOffset -
+                    drawSlideItem(g, rows, i, 1, initialOffset -
                                   TextRenderer.lineHeight);
                 }
 
-                TextRenderer.drawString(souns[i], g, 0, initialOffset + TextRenderer.lineHeight *
+                TextRenderer.drawString(rows[i], g, 0, initialOffset + TextRenderer.lineHeight *
                                (i - 1), 1, (i == selectedIndex), false, 0);
             }
 
@@ -509,11 +509,11 @@ public final class GameState {
             TextRenderer.drawString(newGameLabels[0], g, 0, 67, 2, true, false, 1);
 
             // The three lines are centered in the space between the title and y 258.
-            int r_width = (258 - 3 * TextRenderer.lineHeight - 67 - TextRenderer.boldHeight) / 2;
+            int gap = (258 - 3 * TextRenderer.lineHeight - 67 - TextRenderer.boldHeight) / 2;
 
-            TextRenderer.drawString(newGameLabels[1], g, 0, 67 + TextRenderer.boldHeight + r_width, 1, true, false, 2);
-            TextRenderer.drawString(newGameLabels[2], g, 0, 67 + TextRenderer.boldHeight + r_width + TextRenderer.lineHeight, 1, true, false, 3);
-            TextRenderer.drawString(newGameLabels[3], g, 0, 67 + TextRenderer.boldHeight + r_width + (2 * TextRenderer.lineHeight), 1, true, false, 4);
+            TextRenderer.drawString(newGameLabels[1], g, 0, 67 + TextRenderer.boldHeight + gap, 1, true, false, 2);
+            TextRenderer.drawString(newGameLabels[2], g, 0, 67 + TextRenderer.boldHeight + gap + TextRenderer.lineHeight, 1, true, false, 3);
+            TextRenderer.drawString(newGameLabels[3], g, 0, 67 + TextRenderer.boldHeight + gap + (2 * TextRenderer.lineHeight), 1, true, false, 4);
 
             drawKeys(g, 0, 3);
             break;
@@ -604,7 +604,7 @@ public final class GameState {
      * is -1; a non-numeric prefix throws NumberFormatException.
      */
     public static int parseLeadingInt(String text) {
-        int sep = text.indexOf(95);
+        int sep = text.indexOf('_');
         int value = -1;
         if (sep != -1) {
             value = Integer.parseInt(text.substring(0, sep));
@@ -715,16 +715,16 @@ public final class GameState {
         String[] mList = TextRenderer.wrap(help[1], 0,
                                         Game.textWidth);
         int y = compactLayout ? Game.compactMenuTop : Game.menuTop;
-        int h_n = compactLayout ? Game.compactMenuHeight : Game.menuHeight;
+        int areaHeight = compactLayout ? Game.compactMenuHeight : Game.menuHeight;
         int h = 0;
         // Arrows use the flags from the previous frame; they are updated after the text.
-        drawArrows(g, y, h_n + 1);
+        drawArrows(g, y, areaHeight + 1);
 
         int maxLines = 2 * TextRenderer.smallHeight;
         int max_item = scrollOffset;
         // Text stops two small lines before the bottom; scrollOffset is the first wrapped line
         // shown.
-        for (; max_item < mList.length && h + maxLines < h_n; h += TextRenderer.smallHeight, max_item++) {
+        for (; max_item < mList.length && h + maxLines < areaHeight; h += TextRenderer.smallHeight, max_item++) {
             TextRenderer.drawText(mList[max_item], g, compactLayout ? 40 : 47,
                            y + (TextRenderer.smallHeight + 1) * (max_item - scrollOffset) + cursorImages[3].getHeight(), 0);
         }
@@ -760,78 +760,78 @@ public final class GameState {
     }
 
     private static void drawItem(Graphics g, String basic, String anim, int index_y, boolean transition, int font, int position) {
-        int _c_h = TextRenderer.fontHeight(font) / 3;
+        int stepY = TextRenderer.fontHeight(font) / 3;
         TextRenderer.setEffectFrame(0);
-        int b_h = TextRenderer.stringWidth(basic, font, true);
-        int a_h = TextRenderer.stringWidth(anim, font, true);
+        int basicWidth = TextRenderer.stringWidth(basic, font, true);
+        int animWidth = TextRenderer.stringWidth(anim, font, true);
 
         // Widths are capped at 160 px, the same cap drawArrows uses, so both ends of the slide
         // agree.
-        if (b_h > 160) {
-            b_h = 160;
+        if (basicWidth > 160) {
+            basicWidth = 160;
         }
 
-        if (a_h > 160) {
-            a_h = 160;
+        if (animWidth > 160) {
+            animWidth = 160;
         }
 
         // Arrows move a sixth of the width difference per step and a third of the font height
         // vertically. With widths 120 and 90, wid_diff is -5, so at step 2 each arrow sits 10 px
         // further in than it would for the 120 px text.
-        int wid_diff = -(b_h - a_h) / 6;
+        int wid_diff = -(basicWidth - animWidth) / 6;
         if (transition) {
-            drawArrows(g, basic, position * wid_diff, index_y + position * _c_h, font);
+            drawArrows(g, basic, position * wid_diff, index_y + position * stepY, font);
             return;
         }
-        drawArrows(g, basic, position * wid_diff, index_y - position * _c_h, font);
+        drawArrows(g, basic, position * wid_diff, index_y - position * stepY, font);
     }
 
-    private static void drawArrows(Graphics g, String g_text, int start_x, int start_y, int font) {
+    private static void drawArrows(Graphics g, String text, int start_x, int start_y, int font) {
         int temp = TextRenderer.fontHeight(font) / 2 - 6;
-        int t_l = TextRenderer.stringWidth(g_text, font, true);
+        int width = TextRenderer.stringWidth(text, font, true);
 
-        if (t_l > 160) {
-            t_l = 160;
+        if (width > 160) {
+            width = 160;
         }
 
         // The arrows frame the centered text: with a 100 px text the left arrow ends at 70 and the
         // right one starts at 170, each moved out by Game.arrowGap and start_x.
-        g.drawImage(cursorImages[0], (240 - t_l) / 2 - start_x -
+        g.drawImage(cursorImages[0], (240 - width) / 2 - start_x -
                     Game.arrowGap, start_y + temp,
                     Graphics.TOP | Graphics.RIGHT);
-        g.drawImage(cursorImages[1], (240 + t_l) / 2 + start_x +
+        g.drawImage(cursorImages[1], (240 + width) / 2 + start_x +
                     Game.arrowGap, start_y + temp,
                     Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawParameterMenu(Graphics g, String[] help) {
-        int max = 1;
+        int firstShown = 1;
         TextRenderer.drawString(help[0], g, 0,
                        compactLayout ? 56 : 67, 2, true, false, 1);
 
-        int count = compactLayout ? Game.compactMenuHeight : Game.menuHeight;
-        int h_n = count / TextRenderer.lineHeight;
+        int areaHeight = compactLayout ? Game.compactMenuHeight : Game.menuHeight;
+        int rowsShown = areaHeight / TextRenderer.lineHeight;
 
-        // max is the first entry shown. It moves so the selection stays on the last visible row:
-        // with 5 rows and selectedIndex 7, entries 3 to 7 are shown.
-        if (selectedIndex - 1 >= h_n) {
-            max = selectedIndex - h_n + 1;
+        // firstShown is the first entry shown. It moves so the selection stays on the last visible
+        // row: with 5 rows and selectedIndex 7, entries 3 to 7 are shown.
+        if (selectedIndex - 1 >= rowsShown) {
+            firstShown = selectedIndex - rowsShown + 1;
         }
-        int i2 = Math.min(help.length - 1, h_n);
+        int shownCount = Math.min(help.length - 1, rowsShown);
 
         int initialOffset = (compactLayout ? Game.compactMenuTop + 4 : Game.menuTop) + 5;
 
-        for (int i = 0; i < i2; i++) {
-            if (i + max == selectedIndex) {
+        for (int i = 0; i < shownCount; i++) {
+            if (i + firstShown == selectedIndex) {
                 if (slideAnimating) {
                     if (lastForward) {
-                        drawItem(g, help[i + max - 1], help[i + max], (initialOffset + TextRenderer.lineHeight * (i - 1)), lastForward, 1, slideTransition);
+                        drawItem(g, help[i + firstShown - 1], help[i + firstShown], (initialOffset + TextRenderer.lineHeight * (i - 1)), lastForward, 1, slideTransition);
                     } else {
                         // A backwards slide in a scrolled list jumps straight to its last step.
-                        if (selectedIndex >= h_n) {
+                        if (selectedIndex >= rowsShown) {
                             slideTransition = 3;
                         }
-                        drawItem(g, help[i + max + 1], help[i + max], (initialOffset + TextRenderer.lineHeight * (i + 1)), lastForward, 1, slideTransition);
+                        drawItem(g, help[i + firstShown + 1], help[i + firstShown], (initialOffset + TextRenderer.lineHeight * (i + 1)), lastForward, 1, slideTransition);
                     }
 
                     slideTransition++;
@@ -841,29 +841,29 @@ public final class GameState {
                         slideTransition = 0;
                     }
                 } else {
-                    drawArrows(g, help[i + max], 0, initialOffset + TextRenderer.lineHeight * i, 1);
+                    drawArrows(g, help[i + firstShown], 0, initialOffset + TextRenderer.lineHeight * i, 1);
                 }
             }
 
-            TextRenderer.drawString(help[i + max], g, 0,
-                           initialOffset + TextRenderer.lineHeight * i, 1, (i + max == selectedIndex),
+            TextRenderer.drawString(help[i + firstShown], g, 0,
+                           initialOffset + TextRenderer.lineHeight * i, 1, (i + firstShown == selectedIndex),
                            true, 0);
         }
 
         // The down arrow shows while entries remain below the page, the up arrow once entry 1 has
         // scrolled off.
-        if (help.length - max > h_n) {
+        if (help.length - firstShown > rowsShown) {
             scrollDownAvailable = true;
         } else {
             scrollDownAvailable = false;
         }
 
-        if (max == 1) {
+        if (firstShown == 1) {
             scrollUpAvailable = false;
         } else {
             scrollUpAvailable = true;
         }
-        drawArrows(g, initialOffset - 4, count + 8);
+        drawArrows(g, initialOffset - 4, areaHeight + 8);
     }
 
     private static void draw_STR_INTRO(Graphics g, String[] help, int font) {
@@ -905,13 +905,13 @@ public final class GameState {
                        g, 0, (!compactLayout && !inGame ? 67 : 56) + TextRenderer.boldHeight, 1, true, true, 2);
 
         // lines that fit beside the icon, and the pixels left below them
-        int imgFill = animration.images[currentMech][0].getHeight() /
+        int linesBeside = animration.images[currentMech][0].getHeight() /
                       TextRenderer.smallHeight;
-        int img = animration.images[currentMech][0].getHeight() %
+        int leftover = animration.images[currentMech][0].getHeight() %
                   TextRenderer.smallHeight;
         // max is how many small lines fit below the icon. An icon 40 px high with smallHeight 12
         // gives 3 lines beside it and 4 px left over.
-        int max = (h - img - 5) / TextRenderer.smallHeight;
+        int max = (h - leftover - 5) / TextRenderer.smallHeight;
         // The text column is clipped so scrolled lines do not spill; the clip returns to the full
         // screen after drawing.
         g.setClip(posX, posY, w, 320);
@@ -924,12 +924,12 @@ public final class GameState {
 
         int numsLines = 0;
 
-        if (imgFill > mech_array.length) {
-            imgFill = mech_array.length;
+        if (linesBeside > mech_array.length) {
+            linesBeside = mech_array.length;
         }
 
         // text beside the icon
-        for (int max_item = scrollOffset; max_item < imgFill; max_item++) {
+        for (int max_item = scrollOffset; max_item < linesBeside; max_item++) {
             TextRenderer.drawText(mech_array[max_item], g, posX + 5 +
                            animration.images[currentMech][0].getWidth(), posY + 5 + (max_item - scrollOffset) * (TextRenderer.smallHeight + 1), 0);
             numsLines++;
@@ -937,12 +937,12 @@ public final class GameState {
 
         // Lines below the icon start after the ones beside it, or at the scroll position once
         // those have scrolled away.
-        int first = Math.max(scrollOffset, imgFill);
+        int first = Math.max(scrollOffset, linesBeside);
         int min = Math.min(max - numsLines, mech_array.length - first);
 
         // text below the icon
         for (int i = first; i < first + min; i++) {
-            TextRenderer.drawText(mech_array[i], g, posX, img + 5 + posY + (i -
+            TextRenderer.drawText(mech_array[i], g, posX, leftover + 5 + posY + (i -
                            scrollOffset) * (TextRenderer.smallHeight + 1), 0);
         }
 
@@ -1711,14 +1711,14 @@ public final class GameState {
                         DebugLog.log("STATE_NEW; Game.level_game = 0 && levels_available != 60");
                         soundPlayer.stopSound(4);
                         Cursor.storyMode = true;
-                        String[] stRecord;
-                        if ((stRecord = RecordStore.listRecordStores()) != null) {
-                            for (int x = 0; x < stRecord.length; x++) {
-                                if (stRecord[x].equals(Cursor.storeName)) {
+                        String[] stores;
+                        if ((stores = RecordStore.listRecordStores()) != null) {
+                            for (int x = 0; x < stores.length; x++) {
+                                if (stores[x].equals(Cursor.storeName)) {
                                     try {
                                         RecordStore.deleteRecordStore(Cursor.storeName);
-                                    } catch (Exception ex2) {
-                                        ex2.printStackTrace();
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
                                     }
                                 }
                             }
@@ -2475,16 +2475,16 @@ public final class GameState {
         for (int ii = 0; ii < key; ii++) {
             offset += Game.lettersPerKey[ii];
         }
-        int rand;
+        int letterCode;
         // With offset 0, step 1 gives code 65 ('A') for the first position and 97 ('a') for every
         // other.
         if (nameCursor == 0) {
-            rand = offset + (letterStep + 64);
+            letterCode = offset + (letterStep + 64);
         } else {
-            rand = offset + (letterStep + 96);
+            letterCode = offset + (letterStep + 96);
         }
 
-        return rand;
+        return letterCode;
     }
 
     public static void drawKeysForState(Graphics g) {
@@ -2729,7 +2729,7 @@ public final class GameState {
         TextRenderer.drawString(mechMenuLabels[0], g, 0,
                        56, 2, true, false, 1);
 
-        int y_i = 56 + TextRenderer.boldHeight + 3;
+        int gridTop = 56 + TextRenderer.boldHeight + 3;
         int col = 0;
 
         // In the editor, above Game.maxObjects, a message replaces the grid and selecting is
@@ -2742,7 +2742,7 @@ public final class GameState {
             for (int ii = 0; ii < lines.length; ii++) {
                 TextRenderer.drawText(lines[ii], g,
                                (240 - TextRenderer.stringWidth(lines[ii], 0, false)) / 2 + 5,
-                               (320 - y_i - TextRenderer.smallHeight * lines.length - 83) / 2 + y_i +
+                               (320 - gridTop - TextRenderer.smallHeight * lines.length - 83) / 2 + gridTop +
                                (TextRenderer.smallHeight + 1) * ii,
                                0);
             }
@@ -2765,20 +2765,20 @@ public final class GameState {
                             // x 24, so three columns end at 216.
                             g.drawImage(animration.images[objectList[i][0]][0],
                                         col + 24 + (64 - animration.getWidth(objectList[i][0])) / 2,
-                                        y_i + xc / 3 * 47 + (47 - animration.getHeight(objectList[i][0])) / 2, 0);
+                                        gridTop + xc / 3 * 47 + (47 - animration.getHeight(objectList[i][0])) / 2, 0);
 
                             // Types 11 and 24 get image 23 drawn over them, 12 and 14 px further
                             // left.
                             if (objectList[i][0] == 11) {
                                 g.drawImage(animration.images[23][0],
                                             col + 24 + (64 - animration.getWidth(objectList[i][0])) / 2 - 12,
-                                            y_i + xc / 3 * 47 + (47 - animration.getHeight(objectList[i][0])) / 2 + 2, 0);
+                                            gridTop + xc / 3 * 47 + (47 - animration.getHeight(objectList[i][0])) / 2 + 2, 0);
                             }
 
                             if (objectList[i][0] == 24) {
                                 g.drawImage(animration.images[23][0],
                                             col + 24 + (64 - animration.getWidth(objectList[i][0])) / 2 - 14,
-                                            y_i + xc / 3 * 47 + (47 - animration.getHeight(objectList[i][0])) / 2 + 2, 0);
+                                            gridTop + xc / 3 * 47 + (47 - animration.getHeight(objectList[i][0])) / 2 + 2, 0);
                             }
 
                             // The pointer sits over the object's hotspot. pointers.png holds five
@@ -2787,7 +2787,7 @@ public final class GameState {
                                 g.setClip(col + 24 + (64 - animration.getWidth(objectList[i][0])) / 2
                                           + animration.getHotspotX(objectList[i][0])
                                           + (animration.getHotspotWidth(objectList[i][0]) - pointerImage.getWidth() / 5) / 2,
-                                          y_i + xc / 3 * 47 + (47 - animration.getHeight(objectList[i][0])) / 2
+                                          gridTop + xc / 3 * 47 + (47 - animration.getHeight(objectList[i][0])) / 2
                                           + animration.getHotspotY(objectList[i][0])
                                           + (animration.getHotspotHeight(objectList[i][0]) - pointerImage.getHeight()) / 2,
                                           pointerImage.getWidth() / 5,
@@ -2796,7 +2796,7 @@ public final class GameState {
                                             col + 24 + (64 - animration.getWidth(objectList[i][0])) / 2
                                             + animration.getHotspotX(objectList[i][0])
                                             + (animration.getHotspotWidth(objectList[i][0]) - pointerImage.getWidth() / 5) / 2,
-                                            y_i + xc / 3 * 47 + (47 - animration.getHeight(objectList[i][0])) / 2
+                                            gridTop + xc / 3 * 47 + (47 - animration.getHeight(objectList[i][0])) / 2
                                             + animration.getHotspotY(objectList[i][0])
                                             + (animration.getHotspotHeight(objectList[i][0]) - pointerImage.getHeight()) / 2,
                                             Graphics.TOP | Graphics.LEFT);
@@ -2810,7 +2810,7 @@ public final class GameState {
                             // exactly 1.
                             if (!Cursor.editorMode && objectList[i][1] != 1) {
                                 TextRenderer.drawText("x" + objectList[i][1], g,
-                                               col + 24 - 64 + 5, y_i + (xc - 1) / 3 * 47 - 2, 0);
+                                               col + 24 - 64 + 5, gridTop + (xc - 1) / 3 * 47 - 2, 0);
                             }
                         }
 
@@ -2820,7 +2820,7 @@ public final class GameState {
             } else {
                 TextRenderer.drawString(optionLabels[2], g,
                                0,
-                               y_i + (320 - y_i - 83) / 2 -
+                               gridTop + (320 - gridTop - 83) / 2 -
                                TextRenderer.smallHeight, 1, true,
                                false, 1);
             }
@@ -2837,7 +2837,7 @@ public final class GameState {
             } else {
                 scrollUpAvailable = true;
             }
-            drawArrows(g, y_i + cursorImages[2].getHeight() + 1, 141);
+            drawArrows(g, gridTop + cursorImages[2].getHeight() + 1, 141);
         }
 
         if (objectCount != 0) {
@@ -2904,12 +2904,12 @@ public final class GameState {
     private static void drawAbout(Graphics g, String[] help) {
         TextRenderer.drawString(help[0], g, 0, 67, 2, true, false, 1);
         int y = Game.menuTop;
-        int i_h = Game.menuHeight;
-        g.setClip(0, y, 240, i_h);
+        int boxHeight = Game.menuHeight;
+        g.setClip(0, y, 240, boxHeight);
         int h = y + 4;
         int res = 0;
-        boolean arr_up = false;
-        boolean arr_down = false;
+        boolean endVisible = false;
+        boolean startVisible = false;
         for (int i = 1; i < help.length; i++) {
             if (help[i].charAt(0) == '_') {
                 TextRenderer.drawString(help[i], g, 0,
@@ -2933,19 +2933,19 @@ public final class GameState {
                 h += TextRenderer.smallHeight;
             }
 
-            if (res >= i_h) {
+            if (res >= boxHeight) {
                 break;
             }
 
             // the end of the text is visible
             if (i == help.length - 1 && (h - textScroll + TextRenderer.smallHeight) < y +
-                    i_h) {
-                arr_up = true;
+                    boxHeight) {
+                endVisible = true;
             }
 
             // the start of the text is visible
             if (i == 1 && textScroll <= 0) {
-                arr_down = true;
+                startVisible = true;
             }
         }
         // scrollIdleFrames is reset when this screen opens. After 30 frames the text moves 1 px
@@ -2954,24 +2954,24 @@ public final class GameState {
         scrollDownAvailable = false;
         scrollUpAvailable = false;
 
-        if (downPressed && !arr_up) {
-            // Held keys scroll 6 px per frame. arr_up means the end is visible and arr_down the
-            // start, and each stops scrolling in its direction.
+        if (downPressed && !endVisible) {
+            // Held keys scroll 6 px per frame. endVisible and startVisible each stop scrolling in
+            // their direction.
             textScroll += 6;
             scrollDownAvailable = true;
         }
 
-        if (upPressed && !arr_down) {
+        if (upPressed && !startVisible) {
             textScroll -= 6;
             scrollUpAvailable = true;
         }
 
         // scroll on by itself after a while
-        if (!arr_up && scrollIdleFrames > 30 && !scrollDownAvailable && !scrollUpAvailable) {
+        if (!endVisible && scrollIdleFrames > 30 && !scrollDownAvailable && !scrollUpAvailable) {
             textScroll++;
         }
         g.setClip(0, 0, 240, 320);
-        drawArrows(g, y - 3, i_h + 6);
+        drawArrows(g, y - 3, boxHeight + 6);
     }
 
     /**
@@ -3035,7 +3035,7 @@ public final class GameState {
                     // '_' in a hint is replaced by the player's name
                     String text = levelHints[talkStep];
                     int i;
-                    if ((i = levelHints[talkStep].indexOf(95)) != -1) {
+                    if ((i = levelHints[talkStep].indexOf('_')) != -1) {
                         text = levelHints[talkStep].substring(0, i) +
                                playerName +
                                levelHints[talkStep].substring(i + 1,
@@ -3070,40 +3070,40 @@ public final class GameState {
                     talk_menu_array = TextRenderer.wrap(helpTexts[7], 0, x - 6);
                     break;
                 case 9: {
-                    int par_case = -1;
+                    int talkLevel = -1;
                     if (levelSelectMode) {
-                        par_case = levelIndex;
+                        talkLevel = levelIndex;
                     }
 
                     if (Cursor.storyMode) {
-                        par_case = Cursor.level;
+                        talkLevel = Cursor.level;
                     }
-                    int tmp_mn = -1;
+                    int talkIndex = -1;
                     // Talk 9 has text only for levels 0 and 1 and for the last level of chapter 1,
                     // which is 14 with 15 levels per chapter; any other level returns false.
-                    if (par_case == 0) {
-                        tmp_mn = 0;
+                    if (talkLevel == 0) {
+                        talkIndex = 0;
                     }
-                    if (par_case == 1) {
-                        tmp_mn = 1;
+                    if (talkLevel == 1) {
+                        talkIndex = 1;
                     }
-                    if (par_case == levelsInChap1 - 1) {
-                        tmp_mn = 2;
+                    if (talkLevel == levelsInChap1 - 1) {
+                        talkIndex = 2;
                     }
                     if (!levelSelectMode && !Cursor.storyMode) {
                         break;
                     }
-                    if (tmp_mn == -1) {
+                    if (talkIndex == -1) {
                         return false;
                     }
-                    String text = globalTexts[tmp_mn];
+                    String text = globalTexts[talkIndex];
                     int sep;
-                    if ((sep = globalTexts[tmp_mn].indexOf(95)) != -1) {
+                    if ((sep = globalTexts[talkIndex].indexOf('_')) != -1) {
                         // Unlike the level hints, this also drops the last character of the label.
-                        text = globalTexts[tmp_mn].substring(0, sep) +
+                        text = globalTexts[talkIndex].substring(0, sep) +
                                playerName +
-                               globalTexts[tmp_mn].substring(sep + 1,
-                                       globalTexts[tmp_mn].length() - 1);
+                               globalTexts[talkIndex].substring(sep + 1,
+                                       globalTexts[talkIndex].length() - 1);
                     }
                     talk_menu_array = TextRenderer.wrap(text, 0, x - 6);
                     break;
@@ -3183,7 +3183,7 @@ public final class GameState {
             // The box height grows one small line plus a pixel per wrapped line. With 3 lines and
             // smallHeight 10 it is 6 + 33 = 39 px.
             try {
-                for (int i_m = 0; i_m < talk_menu_array.length; i_m++) {
+                for (int line = 0; line < talk_menu_array.length; line++) {
                     h += TextRenderer.smallHeight + 1;
                 }
 
@@ -3197,12 +3197,12 @@ public final class GameState {
             } catch (Exception ex) {
             }
 
-            int x_sq;
-            int x_a;
+            int bubbleX;
+            int pointerX;
 
             // even steps: the robot on the right talks; odd steps: the robot on the left
             if (talkStep % 2 == 0) {
-                x_sq = 2;
+                bubbleX = 2;
                 switch (animationTimer) {
                 // imgTalking holds both robots side by side, and the right half is drawn at the
                 // right edge. imgTalking2 holds four mouth frames: this robot shows the third and
@@ -3233,7 +3233,7 @@ public final class GameState {
                     break;
                 }
                 g.setClip(0, 0, 240, 320);
-                x_a = x + 2;
+                pointerX = x + 2;
             } else {
                 switch (animationTimer) {
                 case 0:
@@ -3260,8 +3260,8 @@ public final class GameState {
                 g.setClip(0, 0, 240, 320);
                 // For the left robot the bubble starts right of its half of the sheet, and the
                 // pointer is placed against the bubble's left edge.
-                x_sq = 2 + (imgTalking.getWidth() / 2) - 1;
-                x_a = x_sq - cursorImages[4].getWidth() + 1;
+                bubbleX = 2 + (imgTalking.getWidth() / 2) - 1;
+                pointerX = bubbleX - cursorImages[4].getWidth() + 1;
             }
 
             // Mouth frames cycle 0, 1, 2 with one step per drawn frame.
@@ -3275,21 +3275,21 @@ public final class GameState {
                 h += TextRenderer.smallHeight;
             }
             g.setColor(15784611);
-            g.fillRect(x_sq, 2, x, h);
+            g.fillRect(bubbleX, 2, x, h);
             g.setColor(8405267);
-            g.drawRect(x_sq, 2, x, h);
+            g.drawRect(bubbleX, 2, x, h);
 
             // cursorImages 4 and 5 are the bubble pointers, picked by which robot speaks.
-            g.drawImage(cursorImages[talkStep % 2 + 4], x_a, 10, 0);
+            g.drawImage(cursorImages[talkStep % 2 + 4], pointerX, 10, 0);
             for (int i = 0; i < talk_menu_array.length; i++) {
                 TextRenderer.drawText(talk_menu_array[i], g,
-                               x_sq + 5, 2 + i * (TextRenderer.smallHeight + 1) + 3,
+                               bubbleX + 5, 2 + i * (TextRenderer.smallHeight + 1) + 3,
                                0);
             }
 
             if (talkCase == 0 || talkCase == 13) {
                 TextRenderer.drawText(moreMark[0], g,
-                               x_sq + x - TextRenderer.smallHeight - 1,
+                               bubbleX + x - TextRenderer.smallHeight - 1,
                                h + 2 - TextRenderer.smallHeight - 1,
                                0);
             }
@@ -3552,8 +3552,7 @@ public final class GameState {
         }
 
         // The list ends with a period, as in "Goals: A, B.".
-        String text_resp = string + ".";
-        return text_resp;
+        return string + ".";
     }
 
     /**
@@ -3572,41 +3571,41 @@ public final class GameState {
     }
 
     /**
-     * Draws entries cur_max to cur_max + cur_count - 1 of a list; selectedIndex uses the same
+     * Draws entries first to first + count - 1 of a list; selectedIndex uses the same
      * absolute indexes.
      */
-    private static void drawScrollList(Graphics g, String[] items, int cur_max, int cur_count) {
-        int _sc = 0;
-        int La;
+    private static void drawScrollList(Graphics g, String[] items, int first, int count) {
+        int firstShown = 0;
+        int rowsShown;
 
         // Two of the rows on the save list are taken by the load and edit hints.
         if (screenState == 52) {
             // two lines are taken by the load / edit hints
-            La = (Game.menuHeight - 2 * TextRenderer.keyHeight) / TextRenderer.lineHeight;
+            rowsShown = (Game.menuHeight - 2 * TextRenderer.keyHeight) / TextRenderer.lineHeight;
         } else {
-            La = Game.menuHeight / TextRenderer.lineHeight;
+            rowsShown = Game.menuHeight / TextRenderer.lineHeight;
         }
 
-        if ((selectedIndex - cur_max) >= La) {
+        if ((selectedIndex - first) >= rowsShown) {
             scrollUpAvailable = true;
         } else {
             scrollUpAvailable = false;
         }
-        if (selectedIndex < cur_max + cur_count - 1) {
+        if (selectedIndex < first + count - 1) {
             scrollDownAvailable = true;
         } else {
             scrollDownAvailable = false;
         }
 
-        // _sc keeps the selection on the last visible row. With La 6, cur_max 15 and selectedIndex
-        // 22, _sc is 2 and entries 17 to 22 are shown.
-        if ((selectedIndex - cur_max) >= La) {
-            _sc = (selectedIndex - cur_max) - La + 1;
+        // firstShown keeps the selection on the last visible row. With rowsShown 6, first 15 and
+        // selectedIndex 22, firstShown is 2 and entries 17 to 22 are shown.
+        if ((selectedIndex - first) >= rowsShown) {
+            firstShown = (selectedIndex - first) - rowsShown + 1;
         }
-        int displayed_count = Math.min(cur_count, La);
-        int list_end = cur_max + _sc + displayed_count;
+        int shownCount = Math.min(count, rowsShown);
+        int listEnd = first + firstShown + shownCount;
 
-        int temp_1 = Game.menuHeight + 4;
+        int arrowSpan = Game.menuHeight + 4;
         if (screenState == 52) {
             TextRenderer.drawString(optionLabels[8], g, 0, 64, 2, true, false, 1);
         }
@@ -3624,7 +3623,7 @@ public final class GameState {
         }
 
         int yc = 64 + TextRenderer.boldHeight;
-        if (cur_count != 0) {
+        if (count != 0) {
             if (screenState == 52) {
                 talkCase = 200;
                 compactLayout = true;
@@ -3633,36 +3632,36 @@ public final class GameState {
                 talkCase = -1;
                 TextRenderer.drawString(optionLabels[14], g, 0, 67 + TextRenderer.keyHeight + 2 + TextRenderer.boldHeight, 0, true, false, 3);
                 yc = yc + (2 * TextRenderer.keyHeight) - 1;
-                temp_1 -= (2 * TextRenderer.keyHeight) +
-                          (Game.menuHeight / TextRenderer.lineHeight - La) * TextRenderer.lineHeight / 2;
-                temp_1 += 4;
+                arrowSpan -= (2 * TextRenderer.keyHeight) +
+                          (Game.menuHeight / TextRenderer.lineHeight - rowsShown) * TextRenderer.lineHeight / 2;
+                arrowSpan += 4;
             }
 
             // The rows are centered between yc and 62 px above the bottom.
-            yc += (320 - yc - displayed_count * TextRenderer.lineHeight - 62) / 2;
+            yc += (320 - yc - shownCount * TextRenderer.lineHeight - 62) / 2;
 
-            if (cur_count > La) {
-                drawArrows(g, yc - 3, temp_1);
+            if (count > rowsShown) {
+                drawArrows(g, yc - 3, arrowSpan);
             }
 
-            for (int i = cur_max + _sc; i < list_end; i++) {
+            for (int i = first + firstShown; i < listEnd; i++) {
                 // A backwards slide onto the last visible entry is not animated.
-                if ((selectedIndex == list_end - 1) && !lastForward) {
+                if ((selectedIndex == listEnd - 1) && !lastForward) {
                     slideAnimating = false;
                 }
 
                 if (i == selectedIndex) {
                     if (slideAnimating) {
                         if (lastForward) {
-                            drawItem(g, items[i - 1], items[i], yc + TextRenderer.lineHeight * (i - _sc - cur_max - 1), lastForward, 1, slideTransition);
+                            drawItem(g, items[i - 1], items[i], yc + TextRenderer.lineHeight * (i - firstShown - first - 1), lastForward, 1, slideTransition);
                         } else {
                             // A backwards slide from beyond the page jumps to its last step, as in
                             // drawParameterMenu.
-                            if (selectedIndex - cur_max - _sc >= La) {
+                            if (selectedIndex - first - firstShown >= rowsShown) {
                                 slideTransition = 3;
                             }
 
-                            drawItem(g, items[i + 1], items[i], yc + TextRenderer.lineHeight * (i - _sc - cur_max + 1), lastForward, 1, slideTransition);
+                            drawItem(g, items[i + 1], items[i], yc + TextRenderer.lineHeight * (i - firstShown - first + 1), lastForward, 1, slideTransition);
                         }
 
                         slideTransition++;
@@ -3672,11 +3671,11 @@ public final class GameState {
                             slideTransition = 0;
                         }
                     } else {
-                        drawArrows(g, items[i], 0, yc + TextRenderer.lineHeight * (i - _sc - cur_max), 1);
+                        drawArrows(g, items[i], 0, yc + TextRenderer.lineHeight * (i - firstShown - first), 1);
                     }
                 }
 
-                TextRenderer.drawString(items[i], g, 0, yc + TextRenderer.lineHeight * (i - _sc - cur_max), 1, (i == selectedIndex), false, 0);
+                TextRenderer.drawString(items[i], g, 0, yc + TextRenderer.lineHeight * (i - firstShown - first), 1, (i == selectedIndex), false, 0);
             }
             return;
         }
@@ -3715,12 +3714,12 @@ public final class GameState {
             compactLayout = false;
             String[] lines = TextRenderer.wrap(optionLabels[17], 1,
                                            Game.textWidth);
-            int y_ee = Game.menuTop;
+            int top = Game.menuTop;
 
             for (int i = 0; i < lines.length; i++) {
                 TextRenderer.drawText(lines[i], g, (240 -
                                             TextRenderer.stringWidth(lines[i], 1, false)) / 2,
-                               (320 - y_ee - TextRenderer.lineHeight * lines.length - 62) / 2 + y_ee +
+                               (320 - top - TextRenderer.lineHeight * lines.length - 62) / 2 + top +
                                (TextRenderer.lineHeight * i) -
                                TextRenderer.boldHeight, 1);
             }
@@ -3747,12 +3746,12 @@ public final class GameState {
             compactLayout = false;
             String[] lines = TextRenderer.wrap(optionLabels[17], 1,
                                            Game.textWidth);
-            int y_ee = Game.menuTop;
+            int top = Game.menuTop;
 
             for (int i = 0; i < lines.length; i++) {
                 TextRenderer.drawText(lines[i], g, (240 -
                                             TextRenderer.stringWidth(lines[i], 1, false)) / 2,
-                               (320 - y_ee - TextRenderer.lineHeight * lines.length - 62) / 2 + y_ee +
+                               (320 - top - TextRenderer.lineHeight * lines.length - 62) / 2 + top +
                                (TextRenderer.lineHeight * i) -
                                TextRenderer.boldHeight, 1);
             }
