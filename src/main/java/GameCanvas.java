@@ -85,11 +85,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// with key 5, which keyPressed handles.
 		if ((Mid.paused) && (!gameReady))
 		{
-			Graphics localGraphics = paramGraphics;
 			paramGraphics.setColor( 0xF1EED3 );
 			// The 240x320 fill and the 120,160 text centre assume a fixed 240x320 screen, not
 			// getWidth()/getHeight().
-			localGraphics.fillRect(0, 0, 240, 320);
+			paramGraphics.fillRect(0, 0, 240, 320);
 			try
 			{
 				
@@ -124,19 +123,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				
 			}
-			catch (Exception localException)
+			catch (Exception ex)
 			{
 			}
 			// A single line is centred on y=160. A second line puts the first a full font height
 			// above 160 and the second a quarter height below.
 			if (str2 == null)
 			{
-				TextRenderer.drawString(str1, localGraphics, 120 - TextRenderer.stringWidth(str1, 1, false) / 2, 160 - TextRenderer.fontHeight(1) / 2, 1);
+				TextRenderer.drawString(str1, paramGraphics, 120 - TextRenderer.stringWidth(str1, 1, false) / 2, 160 - TextRenderer.fontHeight(1) / 2, 1);
 			}
 			else
 			{
-				TextRenderer.drawString(str1, localGraphics, 120 - TextRenderer.stringWidth(str1, 1, false) / 2, 160 - TextRenderer.fontHeight(1), 1);
-				TextRenderer.drawString(str2, localGraphics, 120 - TextRenderer.stringWidth(str2, 1, false) / 2, 160 + TextRenderer.fontHeight(1) / 4, 1);
+				TextRenderer.drawString(str1, paramGraphics, 120 - TextRenderer.stringWidth(str1, 1, false) / 2, 160 - TextRenderer.fontHeight(1), 1);
+				TextRenderer.drawString(str2, paramGraphics, 120 - TextRenderer.stringWidth(str2, 1, false) / 2, 160 + TextRenderer.fontHeight(1) / 4, 1);
 			}
 		}
 		else
@@ -149,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					GameState.loadMenuBackground(1);
 					try 
 					{
-						for (int i = 0; i < 47; i++)
+						for (int i = 0; i < animationIndices.length; i++)
 						{
 							animationIndices[i] = i;
 							DebugLog.log( "sett[" + i + "]" );
@@ -373,8 +372,6 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if( Cursor.getLevel() == 2 )
 					{
-						int gg = 0;
-						int u = 0;
 						if( GameState.talkStep == 1 )
 						{
 							GameState.setTalkCase( 12 );
@@ -484,13 +481,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if( ( Cursor.getLevel() == 5 ) && ( GameState.screenState == 50 ) )
 					{
-						int g = 0;
-						int i = 0;
-						short ov = -1;
+						short type22Object = -1;
 						// Keeps the last object of type 22, or -1 if there is none.
 						for( int iterator = 0; iterator < ObjectList.count; iterator++ )
 						{
-							if( ObjectList.getType( ObjectList.ids[iterator] ) == 22 ) ov = ObjectList.ids[iterator];
+							if( ObjectList.getType( ObjectList.ids[iterator] ) == 22 ) type22Object = ObjectList.ids[iterator];
 						}
 						if( GameState.talkStep == 1 )
 						{
@@ -498,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							GameState.talkStep = 1;
 						}
 
-						if( ( ( ov != -1 ) && ( Cursor.isInside( ov, 147, 137, 163, 147 ) ) ) && ( GameState.talkCase != 0 ) )
+						if( ( ( type22Object != -1 ) && ( Cursor.isInside( type22Object, 147, 137, 163, 147 ) ) ) && ( GameState.talkCase != 0 ) )
 						{
 							GameState.setTalkCase( -1 );
 						}
@@ -526,12 +521,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						else
 						{
-							short thiref = -1;
-							for( int tbu = 0; tbu < ObjectList.count; tbu++ )
+							short type20Object = -1;
+							for( int i = 0; i < ObjectList.count; i++ )
 							{
-								if( ObjectList.getType( ObjectList.ids[tbu] ) == 20 ) thiref = ObjectList.ids[tbu];
+								if( ObjectList.getType( ObjectList.ids[i] ) == 20 ) type20Object = ObjectList.ids[i];
 							}
-							if( ObjectList.getFrame( thiref ) == 0 )
+							if( ObjectList.getFrame( type20Object ) == 0 )
 							{
 								GameState.setTalkCase( 112 );
 							}
@@ -613,12 +608,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if( Cursor.getLevel() == 49 )
 					{
-						int t = ObjectList.count;
-						for( int ui = 0; ui < t; ui++ )
+						for( int i = 0; i < ObjectList.count; i++ )
 						{
-							if( ( ObjectList.objects[ui] != null ) && ( ObjectList.getType( ui ) == 31 ) && ( LevelData.objectData[ui][11] == 1 ) )
+							if( ( ObjectList.objects[i] != null ) && ( ObjectList.getType( i ) == 31 ) && ( LevelData.objectData[i][11] == 1 ) )
 							{
-								ObjectList.setValue( ui, -1 );
+								ObjectList.setValue( i, -1 );
 							}
 						}
 					}
@@ -771,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if (!Mid.paused)
 					{
-						long tt = System.currentTimeMillis();
+						long frameStart = System.currentTimeMillis();
 						if (lastKeyCode != 0) keyHeld = true;
 						else keyHeld = false;
 						if (Cursor.moving) Cursor.step();
@@ -849,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						long curTime = System.currentTimeMillis();
 						// Targets a 62 ms frame. Work that took 20 ms sleeps 42 ms, and work over
 						// 62 ms sleeps 0 instead of a negative time.
-						long sleepTime = Math.max(0L, 62L - (curTime - tt));
+						long sleepTime = Math.max(0L, 62L - (curTime - frameStart));
 						Thread.sleep(sleepTime);
 					}
 					else if (Mid.paused)
@@ -877,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		Cursor.heldObject = null;
 		Cursor.counter = 0;
-		for (int i = 0; i < 55; i++)
+		for (int i = 0; i < ObjectList.objects.length; i++)
 		{
 			if (ObjectList.objects[i] != null)
 			{
