@@ -79,12 +79,9 @@ public final class GameState {
 
     public static long lastTickTime = 0L;
     static int savedCount = 0;
-    static int savedCount2 = 0;
     static String[] savedNames = new String[50];
     public static boolean levelSelectMode = false;
     static String[] levelNames;
-    static int[] fileSlotFlags_A;
-    static String[] nameEntries = new String[50];
 
     // -------------------------------------------------------------------------
     // Animation / cursor helpers
@@ -193,7 +190,6 @@ public final class GameState {
      * Wrapped on first use and kept afterwards.
      */
     private static String[] moreMark;
-    static int savedCount_A = 0;
     private static String STR_DRAW_MENU_NAME_line1;
     private static String STR_DRAW_MENU_NAME_line2;
 
